@@ -24,7 +24,7 @@ public final class AppPreferences {
 		putInt("PREF_KEY_DEFAULT_ALIGN", 4);
 		putString("PREF_KEY_DATA_PATH", defaultDataPath());
 		putInt("PREF_KEY_SWITCH_DELAY", 6);
-		putString("PREF_KEY_SWITCH_SHORTCUT", MainController.DEFAULT_SHORTCUT.toString());	
+		putString("PREF_KEY_SWITCH_SHORTCUT", DeviceMonitor.DEFAULT_SHORTCUT.toString());	
 	}
 
 	private static String defaultDataPath() {

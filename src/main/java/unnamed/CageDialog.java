@@ -23,9 +23,9 @@ public class CageDialog extends JDialog {
 	private MouseListener mouseListener;
 	private List<WindowListener> windowListeners;
 	private long lastShowTime = 0;
-	private Display config;
+	private InternalScreen config;
 
-	public CageDialog(Display config) {
+	public CageDialog(InternalScreen config) {
 		super((JFrame)null, "", false, config.getConfiguration());
 		this.config = config;
 		super.addMouseListener(new MouseListener() {
@@ -131,9 +131,9 @@ public class CageDialog extends JDialog {
 		setAlwaysOnTop(true);
 		lastShowTime = System.currentTimeMillis();
 		
-		Display display = config;
+		InternalScreen display = config;
 		Point placementPoint = getPlacementPoint();
-		ScreenService.getInstance().placeCursor(display, placementPoint);
+		ScreenService.getInstance().moveMouse(display, placementPoint);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override public final void run() {
 				active = true;
@@ -158,7 +158,7 @@ public class CageDialog extends JDialog {
 		return new Point((int)(getBounds().x + getWidth()/2f), (int)(getBounds().y + getHeight()/2f));
 	}
 	
-	private Point getLocalCenter() {
+	public Point getLocalCenter() {
 		return new Point((int)(getWidth()/2f), (int)(getHeight()/2f));
 	}
 	

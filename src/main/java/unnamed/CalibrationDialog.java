@@ -51,7 +51,7 @@ public final class CalibrationDialog extends JDialog {
                             // Pushes the pointer back to the centre after each sample, in local or
                             // global coordinates depending on the preference, so every next event
                             // is measured from the same point.
-                            Adb.moveMouse(screen, (AppPreferences.getInstance().getBoolean("PREF_KEY_LOCAL_COORDINATES")) ? localCenter() : globalCenter());
+                            ScreenService.getInstance().moveMouse(screen, (AppPreferences.getInstance().getBoolean("PREF_KEY_LOCAL_COORDINATES")) ? localCenter() : globalCenter());
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -77,7 +77,7 @@ public final class CalibrationDialog extends JDialog {
 
                     if (isVisible()) {
                         try {
-                            Adb.moveMouse(screen, (AppPreferences.getInstance().getBoolean("PREF_KEY_LOCAL_COORDINATES")) ? localCenter() : globalCenter());
+                            ScreenService.getInstance().moveMouse(screen, (AppPreferences.getInstance().getBoolean("PREF_KEY_LOCAL_COORDINATES")) ? localCenter() : globalCenter());
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -119,7 +119,7 @@ public final class CalibrationDialog extends JDialog {
         setVisible(true);
         try {
             // Place the pointer slightly off the center
-            Adb.moveMouse(screen, new Point(localCenter().x + 10, localCenter().y + 10));
+            ScreenService.getInstance().moveMouse(screen, new Point(localCenter().x + 10, localCenter().y + 10));
         } catch (Exception e) {
             e.printStackTrace();
         }

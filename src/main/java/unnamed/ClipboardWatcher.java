@@ -43,7 +43,7 @@ public final class ClipboardWatcher {
 		listeners.add(l);
 		// The poller is submitted only on the first listener; later adds join the running loop.
 		if (listeners.size() == 1)
-			Adb.submit(poller);
+			Adb.execute(poller);
 	}
 
 	public static void removeListener(ClipboardListener l) {

@@ -70,8 +70,8 @@ public final class DeviceManager implements Connection.CloseListener, Handshaker
         }
 
         // Only retry while the device is still attached
-        if (registry.devices.contains(device))
-            Adb.submit(new InterruptibleTask() {
+        if (registry.currentDevices.contains(device))
+            Adb.execute(new InterruptibleTask() {
                 public final void doWork() {
                     if (!scanner.performHandshake(controller, device))
                         tryConnect(device, attempt + 1);

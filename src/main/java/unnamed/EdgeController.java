@@ -13,8 +13,8 @@ public class EdgeController
         implements BorderHook.BorderListener, MouseCageWindow.CageCallback, AppPreferences.PrefChangeListener {
 
     private BorderHook           borderHook;
-    private BorderListener       borderListener = this;
-    private CageCallback         popupListener = this;
+    private BorderHook.BorderListener borderListener = this;
+    private MouseCageWindow.CageCallback popupListener = this;
     private Edges.EdgeOverlap[]  regions;
     int                          offsetX, offsetY;
     MouseCageWindow              popup;
@@ -108,7 +108,7 @@ public class EdgeController
     void showPopup(Screen display) {
         if (popup == null) {
             popup = new MouseCageWindow((InternalScreen)display);
-            popup.cageCallback = popupListener;
+            popup.listener = popupListener;
             popup.showCage();
         }
     }
@@ -116,7 +116,8 @@ public class EdgeController
     private void commitPopup(int x, int y) {
         if (popup != null) {
             popup.getLocalCenter();
-            Adb.moveDevice(popup.config, new Point(x, y));
+            popup.hideCage();
+            ScreenService.getInstance().moveMouse(popup.config2, new Point(x, y));
             popup = null;
             // The timestamp starts the 100 ms window in onEdgeHit, which keeps the returning
             // cursor from retriggering an edge hit at once.
@@ -138,14 +139,13 @@ public class EdgeController
         }
 
         if (shouldCapture) {
-            // Regions are copied before install(), but install() clears regions to null. Detection
-            // therefore stays inactive until setRegions is called again.
+            // install() clears the hook's regions, so the stored ones are handed over after it.
             borderHook = new BorderHook();
             borderHook.listener = borderListener;
+            borderHook.install();
             if (regions != null) {
                 borderHook.regions = regions;
             }
-            borderHook.install();
         } else {
             InputHook.removeMouseMotionListener(borderHook.motionListener);
             borderHook = null;

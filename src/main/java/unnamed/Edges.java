@@ -61,13 +61,13 @@ public class Edges
             switch (this.side)
             {
                 case Top:
-                    return Localization.getString("SETTINGS_DIALOG_TOP");
+                    return StringResources.getString("SETTINGS_DIALOG_TOP");
                 case Right:
-                    return Localization.getString("SETTINGS_DIALOG_RIGHT");
+                    return StringResources.getString("SETTINGS_DIALOG_RIGHT");
                 case Bottom:
-                    return Localization.getString("SETTINGS_DIALOG_BOTTOM");
+                    return StringResources.getString("SETTINGS_DIALOG_BOTTOM");
                 case Left:
-                    return Localization.getString("SETTINGS_DIALOG_LEFT");
+                    return StringResources.getString("SETTINGS_DIALOG_LEFT");
                 default:
                     return "Unknown";
             }

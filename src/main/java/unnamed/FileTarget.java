@@ -95,6 +95,36 @@ public final class FileTarget {
         }
     }
 
+    /**
+     * Appends the bytes and reports the running total; a target that could not be opened reports
+     * its error instead, so its slot is freed.
+     */
+    public void write(byte[] buffer) {
+        try {
+            if (stream == null) throw new IOException("no open file for " + entry.getName());
+            stream.write(buffer);
+            bytesWritten += buffer.length;
+            if (listener != null) listener.onProgress(this, bytesWritten);
+        } catch (IOException e) {
+            Log.info(this, "Error writing: " + e.getMessage());
+            if (listener != null) listener.onError(this, -4);
+        }
+    }
+
+    /**
+     * Closes the file and reports completion; does nothing when no file is open.
+     */
+    public void finish() {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.info(this, "Error closing " + file.getPath() + ": " + e);
+        }
+        stream = null;
+        if (listener != null) listener.onComplete(this);
+    }
+
     public void delete() {
         file.delete();
     }

@@ -15,7 +15,7 @@ final class FingerprintMismatchTask extends Thread {
 	
 	public final void run() {
 		SynergyClient.SynergySession sess = connector.session;
-		sess.client.listener.confirm(StringResources.getString("ERROR_SYNERGY_FINGERPRINT_MISMATCH_KEY") + fingerprint,
+		sess.client.listener.showDialog(StringResources.getString("ERROR_SYNERGY_FINGERPRINT_MISMATCH_KEY") + fingerprint,
 				StringResources.getString("TRUST_SERVER_KEY"), new Runnable() {
 			public final void run() {
 				AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_FINGERPRINT", fingerprint);

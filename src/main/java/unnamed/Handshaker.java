@@ -134,7 +134,7 @@ public final class Handshaker
 		while (waitedFor < 30 * 1000)
 		{
 			int ret = 0;
-			if (transporter.adb.forward(transporter.target, transporter.localPort, "tcp:" + transporter.remotePort))
+			if (transporter.listener.forward(transporter.target, transporter.localPort, "tcp:" + transporter.remotePort))
 			{
 				 ret = transporter.connect(false);
 			}

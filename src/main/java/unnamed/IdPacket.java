@@ -7,7 +7,7 @@ public final class IdPacket extends Message2 {
     public int value;
     public String text;
 
-    private IdPacket() {
+    IdPacket() {
     }
 
     /**

@@ -56,7 +56,7 @@ public final class Log {
 		Log.log(obj, fileLevel, text);
 	}
 
-	private static void appendToFile(String fileName, String string) {
+	public static void appendToFile(String fileName, String string) {
 		PrintWriter out;
 		try {
 			// Opens, appends and closes the file for every line; the append flag keeps earlier

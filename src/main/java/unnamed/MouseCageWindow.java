@@ -126,7 +126,7 @@ public final class MouseCageWindow extends CageDialog {
 					try {
 						// Warp the cursor back to the centre so the next event yields a fresh
 						// delta.
-						Adb.moveCursor(((MouseCageWindow) clThis).config2, clThis.getPlacementPoint());
+						ScreenService.getInstance().moveMouse(((MouseCageWindow) clThis).config2, clThis.getPlacementPoint());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -200,7 +200,7 @@ public final class MouseCageWindow extends CageDialog {
 	 * Static so a key held while one cage hides can be attributed in the next cage's events.
 	 */
 	private static int pendingKeyCode = -1;
-	public Display config2;
+	public InternalScreen config2;
 	private MacOSCursorHider cursorHider;
 	private InterruptibleTask[] clickTimers = new InterruptibleTask[buttonCount];
 	public int cursorX;
@@ -240,7 +240,7 @@ public final class MouseCageWindow extends CageDialog {
 		}
 	};
 	
-	public MouseCageWindow(Display configuration) {
+	public MouseCageWindow(InternalScreen configuration) {
 		super(configuration);
 		if (OsUtil.isMac()) {cursorHider = new MacOSCursorHider();}
 		switchDelay = AppPreferences.getInstance().getInt("PREF_KEY_SWITCH_DELAY");
@@ -306,16 +306,16 @@ public final class MouseCageWindow extends CageDialog {
 				ProfileStore.runAfterDelay(50, new Runnable() {
 					@Override
 					public final void run() {
-						Display config = config2;
-						ScreenService.getInstance().releaseScreen(config);
+						InternalScreen config = config2;
+						ScreenService.getInstance().releaseButton(config);
 					}
 				});
 				
 				ProfileStore.runAfterDelay(100, new Runnable() {
 					@Override
 					public final void run() {
-						Display config = config2;
-						ScreenService.getInstance().grabScreen(config);
+						InternalScreen config = config2;
+						ScreenService.getInstance().pressButton(config);
 					}
 				});
 				

@@ -79,7 +79,7 @@ public final class ScreenBoundsWatcher implements AppPreferences.PrefChangeListe
     lastBounds = Adb.getTotalBounds();
     // listen for changes
     AppPreferences.getInstance().addChangeListener(this);
-    Adb.schedule(pollTask);
+    Adb.execute(pollTask);
 
   }
 

@@ -68,7 +68,7 @@ public final class ScreenManager
             this.deviceConfigs.remove(config.getName());
             if(this.currentScreen != null && !this.currentScreen.isInternal()) {
                 ExternalScreen device = (ExternalScreen)this.currentScreen;
-                if(device.config.equals(config)) {
+                if(device.config.equals(existing)) {
                     this.currentScreen = null;
                     this.listener.onScreenLost();
                 }
@@ -101,7 +101,7 @@ public final class ScreenManager
             layoutMap = layout.lookup;
         }
 
-        ScreenArranger arranger = new ScreenArranger();
+        ArrangementEngine arranger = new ArrangementEngine(AppPreferences.getInstance().getInt("PREF_KEY_DEFAULT_ATTACH"), AppPreferences.getInstance().getInt("PREF_KEY_DEFAULT_ALIGN"));
         this.screens = arranger.arrange(ScreenService.getInstance().getScreens(), configScreens, layoutMap);
 
         this.screens.addAll(ScreenService.getInstance().getScreens());

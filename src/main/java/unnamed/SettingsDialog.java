@@ -55,7 +55,7 @@ import javax.swing.text.StyleContext;
  * screen bounds changes and to device changes from the host, and both rebuild the profile list and
  * the canvas.
  */
-public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.BoundsListener, DeviceMonitor.Listener {
+public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.BoundsListener, DeviceMonitor.ChangeListener {
   private JPanel contentPanel;
   private JButton okButton;
   private JButton cancelButton;
@@ -108,12 +108,12 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
   private List<DisplayLayout> removedProfiles = new ArrayList<>();
   private DisplayLayout activeProfile;
   private DeviceMonitor host;
-  Map<StringPair, Pairing> arrangementMap = null;
+  Map<StringPair, SerializableBase> arrangementMap = null;
   private static SettingsDialog instance;
 
   private SettingsDialog(DeviceMonitor host) {
     // Build the form
-    this.profilesScrollPane = new ProfileScrollPane();
+    this.profilesScrollPane = new JScrollPane();
     this.contentPanel = new JPanel();
     this.contentPanel.setLayout(new GridLayoutManager(2, 1, new Insets(10, 10, 10, 10), -1, -1));
     JPanel bottomPanel = new JPanel();
@@ -448,8 +448,8 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
       }
     });
     this.arrangementCanvas.setBackground(Color.WHITE);
-    this.arrangementCanvas.changeListener = new BlockPanel.ChangeListener() {
-      public void onArrangementChanged() {
+    this.arrangementCanvas.listener = new BlockPanel.ChangeListener() {
+      public void onChanged() {
         BlockPanel canvas = arrangementCanvas;
         Map arrangement = new HashMap<>();
         // Attach each free block to the blocks already placed, starting from the anchored ones
@@ -464,7 +464,7 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
             EdgePairing edge = null;
             CornerPairing corner = null;
             for (ScreenRegion other : placed) {
-              if (!region.touches(other)) {
+              if (!region.isAdjacentTo(other)) {
                 continue;
               }
               // The first touching placed block yields an edge pairing. The side is where the
@@ -472,28 +472,28 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
               // region.x = 100 and other.x = 90, and right edges at 500 and 600, the left gap of
               // 10 beats the right gap of 100, so alignment 8 is chosen with offset 100 - 90 = 10.
               if (corner == null && edge == null) {
-                int side = region.sideOf(other);
-                int otherSide = Edges.opposite(side);
+                int side = region.getAdjacentEdge(other);
+                int otherSide = Edges.mirrorEdge(side);
                 int align;
                 // Sides 8 and 2 are paired with a vertical alignment (1 or 4) and the other sides
                 // with a horizontal one (8 or 2). The same split shows up in the align combo
                 // rebuild and in the align preference mapping below.
                 if (side != 8 && side != 2) {
-                  align = Math.abs(other.bounds.x - region.bounds.x) < Math.abs(other.right() - region.right()) ? 8 : 2;
+                  align = Math.abs(other.bounds.x - region.bounds.x) < Math.abs(other.getRight() - region.getRight()) ? 8 : 2;
                 } else {
-                  align = Math.abs(other.bounds.y - region.bounds.y) < Math.abs(other.bottom() - region.bottom()) ? 1 : 4;
+                  align = Math.abs(other.bounds.y - region.bounds.y) < Math.abs(other.getBottom() - region.getBottom()) ? 1 : 4;
                 }
                 int offset;
                 if (align == 8) {
                   offset = region.bounds.x - other.bounds.x;
                 } else if (align == 2) {
-                  offset = region.right() - other.right();
+                  offset = region.getRight() - other.getRight();
                 } else if (align == 1) {
                   offset = region.bounds.y - other.bounds.y;
                 } else {
-                  offset = align == 4 ? region.bottom() - other.bottom() : 0;
+                  offset = align == 4 ? region.getBottom() - other.getBottom() : 0;
                 }
-                edge = new EdgePairing(new StringPair(other.id, other.name), otherSide, side, align, offset);
+                edge = new EdgePairing(new StringPair(other.title, other.text), otherSide, side, align, offset);
                 continue;
               }
               // Once a corner has been found the edge is cleared and the loop breaks, so this
@@ -505,28 +505,28 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
               // A second touching block on a perpendicular side turns the edge into a corner
               // pairing. A block on the same side as the edge, or on its opposite side, is
               // ignored.
-              int side = region.sideOf(other);
-              if (Edges.opposite(edge.side) == side || edge.side == side) {
+              int side = region.getAdjacentEdge(other);
+              if (Edges.mirrorEdge(edge.side) == side || edge.side == side) {
                 continue;
               }
-              int otherSide = Edges.opposite(side);
+              int otherSide = Edges.mirrorEdge(side);
               // The argument order makes the pair for sides 8/2 come first and the pair for the
               // other sides come second, whichever block was found first.
               if (side == 8 || side == 2) {
-                corner = new CornerPairing(new StringPair(other.id, other.name), otherSide, side,
+                corner = new CornerPairing(new StringPair(other.title, other.text), otherSide, side,
                     edge.anchor, edge.anchorSide, edge.side);
               } else {
                 corner = new CornerPairing(edge.anchor, edge.anchorSide, edge.side,
-                    new StringPair(other.id, other.name), otherSide, side);
+                    new StringPair(other.title, other.text), otherSide, side);
               }
               edge = null;
               break;
             }
             if (corner != null) {
-              arrangement.put(new StringPair(region.id, region.name), corner);
+              arrangement.put(new StringPair(region.title, region.text), corner);
               placed.add(region);
             } else if (edge != null) {
-              arrangement.put(new StringPair(region.id, region.name), edge);
+              arrangement.put(new StringPair(region.title, region.text), edge);
               placed.add(region);
             }
           }
@@ -780,7 +780,7 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     for (DeviceConfig dev : this.availableDevices) {
       ignore.add(new ExternalScreen(dev, new Point(0, 0)));
     }
-    Map<StringPair, Pairing> arrangement = null;
+    Map<StringPair, SerializableBase> arrangement = null;
     if (arrangementMap != null) {
       arrangement = arrangementMap;
     } else {
@@ -800,13 +800,13 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
       ScreenRegion reg = new ScreenRegion(r.name, r.getName(), r.bounds, r.isInternal());
       BlockPanel target = this.arrangementCanvas;
       target.blocks.add(reg);
-      if (reg.internal) {
+      if (reg.active) {
         target.anchored.add(reg);
       } else {
         target.stack.add(reg);
       }
-      target.relayout();
-      target.updateSize();
+      target.updateScale();
+      target.centerContent();
       target.repaint();
     }
   }

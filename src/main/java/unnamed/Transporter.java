@@ -21,14 +21,14 @@ public final class Transporter
     public int remotePort;
 
     /**
-     * The localPort argument is ignored; a port comes from ProfileStore.nextPort, and the remote
+     * The localPort argument is ignored; a port comes from ProfileStore.findFreePort, and the remote
      * port is always 19672.
      */
     public Transporter(Adb listener, Device target, int localPort)
     {
         this.listener = listener;
         this.target = target;
-        this.localPort = ProfileStore.nextPort();
+        this.localPort = ProfileStore.findFreePort();
         this.remotePort = 19672;
     }
 
@@ -59,7 +59,7 @@ public final class Transporter
      * Frames each message as a 4-byte big-endian length followed by the bytes. The offset argument
      * is not used; writing always starts at index 0.
      */
-    private boolean sendRaw(byte[] data, int offset, int length)
+    private synchronized boolean sendRaw(byte[] data, int offset, int length)
     {
         if(this.isConnected()) {
             try {
@@ -81,7 +81,7 @@ public final class Transporter
      * Returns null on errors or frames over 5 MB; a timeout is rethrown unchecked and skips the
      * restore.
      */
-    public final byte[] receive(int timeout, boolean reportErrors) {
+    public final byte[] receive(int timeout, boolean reportErrors) throws SocketTimeoutException {
         if(!this.isConnected()) {
             return null;
         } else {

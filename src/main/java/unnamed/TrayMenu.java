@@ -10,7 +10,6 @@ import java.awt.event.WindowListener;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -41,27 +40,6 @@ public final class TrayMenu extends Notifier
     @Override
     public final void showBalloon(String title, String message)
     {
-    }
-
-    @Override
-    public final void showConfirm(String message, String cancelString, Runnable action)
-    {
-        // With no cancel text this is a plain warning and the action is never run.
-        if(cancelString == null)
-        {
-            JOptionPane.showMessageDialog(new JFrame(), message, StringResources.getString("WARNING_KEY"), JOptionPane.WARNING_MESSAGE);
-        }
-        else
-        {
-            final int selection = JOptionPane.showOptionDialog(new JFrame(), message, StringResources.getString("WARNING_KEY"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, new Object[]
-            {
-                StringResources.getString("OK_KEY"), cancelString
-            }, null);
-            // OK is the first option, index 0, which matches OK_OPTION. Choosing cancel or closing
-            // the dialog (CLOSED_OPTION, -1) skips the action.
-            if(selection == JOptionPane.OK_OPTION)
-                action.run();
-        }
     }
 
     @Override

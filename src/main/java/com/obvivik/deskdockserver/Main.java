@@ -310,14 +310,14 @@ public class Main {
         // Start scanning and wire up the device manager with its handshaker and monitor
         deviceWatcher.scanner.start();
         DeviceManager deviceManager = deviceWatcher.deviceManager;
-        deviceManager.handshaker = new Handshaker();
-        deviceManager.handshaker.manager = deviceManager;
-        deviceManager.monitor = new DeviceMonitor2(deviceManager.adb, deviceManager);
-        DeviceMonitor2 monitor = deviceManager.monitor;
+        deviceManager.scanner = new Handshaker();
+        deviceManager.scanner.listener = deviceManager;
+        deviceManager.registry = new DeviceMonitor2(deviceManager.controller, deviceManager);
+        DeviceMonitor2 monitor = deviceManager.registry;
         // The worker is created and started only once, even if the monitor already has one.
-        if (monitor.worker == null) {
-            monitor.worker = monitor.new Worker();
-            Adb.execute(monitor.worker);
+        if (monitor.poller == null) {
+            monitor.poller = monitor.new DevicePoller();
+            Adb.execute(monitor.poller);
         }
 
         // Registered last, so screen changes only reach a fully wired watcher.
