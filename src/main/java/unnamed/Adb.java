@@ -37,13 +37,15 @@ public final class Adb
 	private final Map<String, String> packageNames = new HashMap<>();
 
 	/**
-	 * Starts the adb server unless one already answers on its default port.
+	 * Starts the adb server unless one already answers on its port (adb's own
+	 * ANDROID_ADB_SERVER_PORT, else 5037).
 	 */
 	public Adb(String path)
 	{
 		this.path = path;
 		boolean started = false;
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 5037))
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(),
+				Integer.parseInt(System.getenv().getOrDefault("ANDROID_ADB_SERVER_PORT", "5037"))))
 		{
 			Log.info(this, "adb server already running");
 		}
