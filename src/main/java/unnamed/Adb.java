@@ -71,13 +71,17 @@ public final class Adb
 		return daemonRunning;
 	}
 
-	/** Lists the devices of "adb devices -l"; status and header lines are left out by Device.parse. */
+	/**
+	 * Lists the devices of "adb devices -l" that are ready ("device"); offline and unauthorized
+	 * ones are left out until adb has them back.
+	 */
 	public final List<Device> listDevices() throws IOException
 	{
 		List<Device> devices = new ArrayList<>();
 		for (String line : run("devices", "-l").split("\n"))
 		{
-			Device device = Device.parse(line.trim());
+			String[] tokens = line.trim().split("\\s+");
+			Device device = tokens.length > 1 && tokens[1].equals("device") ? Device.parse(line.trim()) : null;
 			if (device != null)
 				devices.add(device);
 		}

@@ -221,7 +221,7 @@ public final class SynergyClient extends DeviceController {
 		private volatile boolean active;
 		private boolean entered;
 		private int x, y;
-		int seqNum;
+		volatile int seqNum;
 		private ByteArrayOutputStream clipboardData;
 
 		SynergySession(SynergyClient client, DeviceConfig endpoint) {

@@ -34,6 +34,7 @@ final class Harness {
             if (dir != null) builder.directory(dir.toFile());
             if (path != null) builder.environment().put("PATH", path);
             process = builder.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             input = new PrintWriter(process.getOutputStream(), true);
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -92,15 +93,36 @@ final class Harness {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }
 
-    /** The phone stand-in on a free port, connected through real adb. */
-    static Proc phone(String id, String... options) throws Exception {
-        int port = freePort();
+    /** The phone stand-in on the port, connected through real adb. */
+    static Proc phone(int port, String id, String... options) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(java(), "stubs/PhoneStub.java", "--port", "" + port, "--id", id));
         command.addAll(Arrays.asList(options));
         Proc phone = new Proc(command, null, null);
-        for (int tries = 0; tries < 50 && !run("adb", "connect", "127.0.0.1:" + port).contains("connected to"); tries++)
-            Thread.sleep(200);
+        phone.await("phone stub on", 30);
+        run("adb", "connect", "127.0.0.1:" + port);
         return phone;
+    }
+
+    /** Clears the preferences, then starts the program in this JVM as Main does, logging to home/log. */
+    static void startMain(Path home, String... args) throws Exception {
+        java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class).clear();
+        AppPreferences.getInstance().putString("PREF_KEY_DATA_PATH", home.resolve("data").toString());
+        List<String> all = new ArrayList<>(Arrays.asList("-f", "-l", home.resolve("log").toString()));
+        all.addAll(Arrays.asList(args));
+        com.obvivik.deskdockserver.Main.main(all.toArray(new String[0]));
+    }
+
+    /** Waits until the open windows show buttons with all the texts. */
+    static void awaitButtons(String... texts) throws InterruptedException {
+        for (int i = 0; i < 300 && !buttonTexts().containsAll(Arrays.asList(texts)); i++)
+            Thread.sleep(100);
+        if (!buttonTexts().containsAll(Arrays.asList(texts))) fail("Buttons " + buttonTexts() + " lack " + Arrays.asList(texts));
+    }
+
+    /** The window's count buttons for the given counts. */
+    static String[] counts(int detected, int connected) {
+        return new String[] {detected + StringResources.getString("DEVICES_DETECTED_KEY"),
+                connected + StringResources.getString("DEVICES_CONNECTED_KEY")};
     }
 
     /** The program started from its main class with the test class path, its own preferences and temp folder. */
