@@ -117,11 +117,11 @@ public class EdgeController
         if (popup != null) {
             popup.getLocalCenter();
             popup.hideCage();
+            // The timestamp starts the 100 ms window in onEdgeHit, which keeps the returning
+            // cursor from retriggering an edge hit at once; it is set before the cursor moves.
+            lastEventTime = System.currentTimeMillis();
             ScreenService.getInstance().moveMouse(popup.config2, new Point(x, y));
             popup = null;
-            // The timestamp starts the 100 ms window in onEdgeHit, which keeps the returning
-            // cursor from retriggering an edge hit at once.
-            lastEventTime = System.currentTimeMillis();
 
             if (listener != null) listener.onRefresh();
         }
