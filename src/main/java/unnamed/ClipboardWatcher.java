@@ -81,7 +81,10 @@ public final class ClipboardWatcher {
 				lastText = text;
 				try {
 					Thread.sleep(700);
-				} catch (InterruptedException ignored) {}
+				} catch (InterruptedException cancelled) {
+					// Cancelled while waiting: a later add starts the poller again.
+					return;
+				}
 			}
 		}
 	}
