@@ -50,12 +50,14 @@ public final class AppPreferences {
 	public final static AppPreferences getInstance() {			
 		if (instance == null) {
 			instance = new AppPreferences();
-			// First start writes defaults only; the migration branch runs on later starts when the
-			// stored version is lower, and a missing version reads as 0.
+			// First start writes defaults; the migration branch runs whenever the stored version is
+			// lower (a missing version reads as 0), so on the first start too, which stores the
+			// version and keeps later starts from resetting the user's settings.
 			if (!instance.getBoolean("PREF_KEY_STARTED_BEFORE")) {
 				instance.putBoolean("PREF_KEY_STARTED_BEFORE", true);
 				instance.setDefaults();
-			} else if (instance.getInt("PREF_LAST_VERSION") < AppInfo.getVersionCode()) {
+			}
+			if (instance.getInt("PREF_LAST_VERSION") < AppInfo.getVersionCode()) {
 				instance.migrate(instance.getInt("PREF_LAST_VERSION"));
 				instance.putInt("PREF_LAST_VERSION", AppInfo.getVersionCode());
 				instance.putBoolean("PREF_KEY_SYNERGY_ENCRYPTED", true);
