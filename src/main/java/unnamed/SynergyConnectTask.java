@@ -60,9 +60,9 @@ final class SynergyConnectTask implements Runnable {
 			// it if we have reconnected to the same server again
 			if (!session.client.fingerprintPrompted) {
 				session.client.fingerprintPrompted = true;
-				// run() is called directly, so the confirm request is made on this thread rather
-				// than a new one.
-				new FingerprintMismatchTask(this, serverFingerprint).run();
+				// The dialog waits on its own thread, so the server does not drop this unanswered
+				// client while the user decides.
+				new FingerprintMismatchTask(this, serverFingerprint).start();
 			}
 		} else {
 			session.client.fingerprintPrompted = false;

@@ -23,7 +23,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The Synergy/Barrier client against a real barriers server on a display of its own. */
+/**
+ * The Synergy/Barrier client against a real barriers server on a display of its own: a server that
+ * goes and comes back is joined again without a second certificate question (the pointer's way
+ * through the program is BridgeTest's).
+ */
 class SynergyClientTest {
     private static Harness.Proc xvfb;
     private static String display;
@@ -56,21 +60,6 @@ class SynergyClientTest {
     void stopAll() throws Exception {
         if (client != null) client.stop();
         if (server != null) server.stop();
-    }
-
-    @Test
-    void pointerPastTheRightEdgeMovesOnThePhoneAndComesBack() throws Exception {
-        int port = Harness.freePort();
-        server = server(port, null);
-        startClient(port, false, "");
-        enter();
-        xdotool("mousemove_relative", "40", "40");
-        Object[] move;
-        do move = next("onMouseMove", 10); while ((int) move[2] == 0);
-        assertSame(phone, move[1]);
-        int x = (int) move[2], y = (int) move[3];
-        assertTrue(x > 0 && x < 1080 && y >= 0 && y < 1920, x + "," + y);
-        await("onClientDisconnected", "mousemove_relative", "--", "-300", "0");
     }
 
     @Test
