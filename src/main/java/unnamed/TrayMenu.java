@@ -33,8 +33,8 @@ public final class TrayMenu extends Notifier
         setConnectedCount(0);
         setDetectedCount(0);
 
+        // Shown by setTrayVisible, so a hidden start ("-h") keeps the window off.
         frame.pack();
-        frame.setVisible(true);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class TrayMenu extends Notifier
 
         if(buttonPanel == null)
         {
-            buttonPanel = new JPanel(new GridLayout(5, 1));
+            buttonPanel = new JPanel(new GridLayout(0, 1));
             frame.add(buttonPanel);
         }
         // Clearing first stops a rebuild from adding the same components twice.

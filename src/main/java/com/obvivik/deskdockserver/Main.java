@@ -175,7 +175,8 @@ public class Main {
             @Override
             public void onUpdate() {
                 String url1 = getUrl();
-                if (Desktop.isDesktopSupported()) {
+                // A desktop that cannot browse (as on a bare X server) falls through to the lists below.
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     Desktop desktop = Desktop.getDesktop();
                     try {
                         // The URL stays empty until the update check supplies one, so an early
