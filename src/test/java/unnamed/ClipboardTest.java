@@ -22,10 +22,7 @@ class ClipboardTest {
     @Test
     void textTravelsBothWaysAndImagesStayHome() throws Exception {
         Path home = Harness.tempHome();
-        Harness.Proc phone = Harness.phone(Harness.freePort(), "phone-a");
-        Harness.startMain(home, "-w");
-        phone.await("HANDSHAKE", 30);
-        Harness.awaitButtons(Harness.counts(1, 1));
+        Harness.Proc phone = Harness.startWithPhone(home);
 
         Path text = Files.writeString(home.resolve("text"), "copied on the computer");
         copy(text, "UTF8_STRING");

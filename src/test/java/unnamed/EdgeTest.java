@@ -9,10 +9,7 @@ class EdgeTest {
 
     @Test
     void pointerAndKeysReachThePhoneAcrossTheEdgeAndReturn() throws Exception {
-        Harness.Proc phone = Harness.phone(Harness.freePort(), "phone-a");
-        Harness.startMain(Harness.tempHome(), "-w");
-        phone.await("HANDSHAKE", 30);
-        Harness.awaitButtons(Harness.counts(1, 1));
+        Harness.Proc phone = Harness.startWithPhone(Harness.tempHome());
         // Shortcut-only switching on and off again restores the edge at once.
         AppPreferences.getInstance().putBoolean("PREF_KEY_DISABLE_BORDER_SWITCH", true);
         AppPreferences.getInstance().putBoolean("PREF_KEY_DISABLE_BORDER_SWITCH", false);

@@ -40,10 +40,7 @@ class FilesTest {
     void filesTravelBothWays() throws Exception {
         Path home = Harness.tempHome(), data = home.resolve("data");
         Path small = file(home, "small.txt", 1000), big = file(home, "big.bin", 200_000);
-        Harness.Proc phone = Harness.phone(Harness.freePort(), "phone-a", "--out", home.resolve("phone").toString());
-        Harness.startMain(home, "-w");
-        phone.await("HANDSHAKE", 30);
-        Harness.awaitButtons(Harness.counts(1, 1));
+        Harness.Proc phone = Harness.startWithPhone(home, "--out", home.resolve("phone").toString());
 
         // To the phone: dropped while the phone has control, through the cage's callback.
         DeviceMonitor monitor = Main.getDeviceWatcher();

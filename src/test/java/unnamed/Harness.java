@@ -177,4 +177,32 @@ final class Harness {
     static Path tempHome() throws IOException {
         return Files.createTempDirectory("home");
     }
+
+    /** The stand-in phone-a connected and the program started with its window, through the handshake. */
+    static Proc startWithPhone(Path home, String... phoneOptions) throws Exception {
+        Proc phone = phone(freePort(), "phone-a", phoneOptions);
+        startMain(home, "-w");
+        phone.await("HANDSHAKE", 30);
+        awaitButtons(counts(1, 1));
+        return phone;
+    }
+
+    /** As program, with JVM options (system properties) before the main class. */
+    static Proc program(Path home, String path, List<String> jvmOptions, String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(java(), "-cp", System.getProperty("java.class.path"),
+                "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Djava.io.tmpdir=" + home, "-Duser.home=" + home));
+        command.addAll(jvmOptions);
+        command.add("com.obvivik.deskdockserver.Main");
+        command.addAll(Arrays.asList(args));
+        return new Proc(command, home, path);
+    }
+
+    /** Screen bounds of the first visible window whose name matches. */
+    static java.awt.Rectangle windowBounds(String windowName) throws Exception {
+        String window = xdotool("search", "--sync", "--onlyvisible", "--name", windowName).split("\\s+")[0];
+        java.util.Properties geometry = new java.util.Properties();
+        geometry.load(new java.io.StringReader(xdotool("getwindowgeometry", "--shell", window)));
+        return new java.awt.Rectangle(Integer.parseInt(geometry.getProperty("X")), Integer.parseInt(geometry.getProperty("Y")),
+                Integer.parseInt(geometry.getProperty("WIDTH")), Integer.parseInt(geometry.getProperty("HEIGHT")));
+    }
 }

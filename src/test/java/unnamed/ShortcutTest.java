@@ -9,10 +9,7 @@ class ShortcutTest {
 
     @Test
     void shortcutSwitchesToThePhoneAndBack() throws Exception {
-        Harness.Proc phone = Harness.phone(Harness.freePort(), "phone-a");
-        Harness.startMain(Harness.tempHome(), "-w");
-        phone.await("HANDSHAKE", 30);
-        Harness.awaitButtons(Harness.counts(1, 1));
+        Harness.Proc phone = Harness.startWithPhone(Harness.tempHome());
         Harness.xdotool("mousemove", "600", "300");
 
         Harness.xdotool("key", "ctrl+alt+s");
