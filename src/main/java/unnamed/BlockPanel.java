@@ -100,9 +100,10 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 		// The union starts from an empty rectangle at the origin, so the origin is always inside
 		// it.
 		Rectangle fullRect = new Rectangle();
+		// Every block counts, so a phone below or beside the computer's screens stays inside the
+		// panel, which updateScale sized for all of them.
 		for (ScreenRegion b : blocks) {
-			if (b.active)
-				fullRect = fullRect.union(b.bounds);
+			fullRect = fullRect.union(b.bounds);
 		}
 		
 		// The parentCenter copy holds the same coordinates as center.
@@ -110,7 +111,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 		Point parentCenter = new Point((int) center.getX(), (int) center.getY());
 		
 		// Offset is in unscaled block units. Shifting every block by it puts the centre of the
-		// active blocks at the centre of the panel once the drawing is multiplied by scale.
+		// blocks at the centre of the panel once the drawing is multiplied by scale.
 		offset = new Point((int) ((getBounds().getWidth() * inverseScale / 2) - parentCenter.getX()),
 				(int) ((getBounds().getHeight() * inverseScale / 2) - parentCenter.getY()));
 	}
