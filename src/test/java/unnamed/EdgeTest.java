@@ -9,6 +9,8 @@ class EdgeTest {
 
     @Test
     void pointerAndKeysReachThePhoneAcrossTheEdgeAndReturn() throws Exception {
+        // A window manager gives the cage the keyboard focus, as on a desktop.
+        Harness.Proc windowManager = new Harness.Proc(java.util.List.of("openbox"), null, null);
         Harness.Proc phone = Harness.startWithPhone(Harness.tempHome());
         // Shortcut-only switching on and off again restores the edge at once.
         AppPreferences.getInstance().putBoolean("PREF_KEY_DISABLE_BORDER_SWITCH", true);
@@ -51,5 +53,6 @@ class EdgeTest {
         int pointerX = Integer.parseInt(location.replaceAll("(?s).*X=(\\d+).*", "$1"));
         assertTrue(pointerX >= 1270 && pointerX < 1280, location);
         phone.stop();
+        windowManager.stop();
     }
 }
