@@ -405,11 +405,12 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 
 	// <editor-fold desc="Synergy bridge">
 
+	/** The bridge's confirmation: the message, the cancel text, and what OK runs. */
 	@Override
-	public void showDialog(String iconId, String message, Runnable then)
+	public void showDialog(String message, String cancelText, Runnable then)
 	{
 		if (listener != null)
-			listener.showConfirm(iconId, message, then);
+			listener.showConfirm(message, cancelText, then);
 	}
 
 	@Override
