@@ -205,4 +205,14 @@ final class Harness {
         return new java.awt.Rectangle(Integer.parseInt(geometry.getProperty("X")), Integer.parseInt(geometry.getProperty("Y")),
                 Integer.parseInt(geometry.getProperty("WIDTH")), Integer.parseInt(geometry.getProperty("HEIGHT")));
     }
+
+    /** A self-signed key and certificate where barriers --profile-dir finds them; returns its SHA-256 fingerprint. */
+    static String barrierCertificate(Path profile) throws Exception {
+        Path ssl = Files.createDirectories(profile.resolve("SSL"));
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "2", "-subj", "/CN=Barrier",
+                "-keyout", ssl.resolve("key.pem").toString(), "-out", ssl.resolve("cert.pem").toString());
+        Files.writeString(ssl.resolve("Barrier.pem"), Files.readString(ssl.resolve("key.pem")) + Files.readString(ssl.resolve("cert.pem")));
+        String fingerprint = run("openssl", "x509", "-in", ssl.resolve("cert.pem").toString(), "-noout", "-fingerprint", "-sha256");
+        return fingerprint.substring(fingerprint.indexOf('=') + 1).trim();
+    }
 }

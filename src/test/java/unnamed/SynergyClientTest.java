@@ -65,12 +65,7 @@ class SynergyClientTest {
     @Test
     void wrongStoredFingerprintIsShownOnceAcrossReconnects() throws Exception {
         Path profile = Files.createTempDirectory("barrier");
-        Path ssl = Files.createDirectories(profile.resolve("SSL"));
-        Harness.run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "2", "-subj", "/CN=Barrier",
-                "-keyout", ssl.resolve("key.pem").toString(), "-out", ssl.resolve("cert.pem").toString());
-        Files.writeString(ssl.resolve("Barrier.pem"), Files.readString(ssl.resolve("key.pem")) + Files.readString(ssl.resolve("cert.pem")));
-        String fingerprint = Harness.run("openssl", "x509", "-in", ssl.resolve("cert.pem").toString(), "-noout", "-fingerprint", "-sha256");
-        fingerprint = fingerprint.substring(fingerprint.indexOf('=') + 1).trim();
+        String fingerprint = Harness.barrierCertificate(profile);
 
         int port = Harness.freePort();
         server = server(port, profile);
