@@ -14,9 +14,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +32,6 @@ public final class Adb
 
 	private final String path;
 	private final boolean daemonRunning;
-	private final Map<String, String> packageNames = new HashMap<>();
 
 	/**
 	 * Starts the adb server unless one already answers on its port (adb's own
@@ -115,10 +112,9 @@ public final class Adb
 		}
 	}
 
-	/** Records the package name of the app a device runs. */
+	/** Notes the package name of the app a device runs in the log. */
 	public final void setPackageName(Device device, String packageName)
 	{
-		packageNames.put(device.serial, packageName);
 		Log.info(this, "Package of " + device.serial + ": " + packageName);
 	}
 
