@@ -40,10 +40,8 @@ class SettingsTest {
         openSettings();
         Rectangle block = find(0x3264c8), screen = find(0x969696);
         assertTrue(Math.abs(screen.x + screen.width - block.x) <= 2, "by default the phone sits right of the screen");
-        Harness.run("import", "-window", "root", home.resolve("arrangement-before.png").toString());
         drag(block.x + block.width / 2, block.y + block.height / 2,
                 screen.x + screen.width / 2, screen.y + screen.height + block.height / 2 + 8);
-        Harness.run("import", "-window", "root", home.resolve("arrangement-after.png").toString());
 
         Harness.click("Settings", 0.36, TAB_Y);
         type(0.59, 0.13, home.resolve("data/sub").toString());
@@ -55,7 +53,6 @@ class SettingsTest {
         Harness.xdotool("keydown", "ctrl", "keydown", "shift", "keydown", "k");
         Harness.xdotool("keyup", "k", "keyup", "shift", "keyup", "ctrl");
         Thread.sleep(500);
-        Harness.run("import", "-window", "root", home.resolve("advanced.png").toString());
         Harness.click("Settings", OK_X, ROW_Y);
         cross(phone, 640, 799, 0, 1); // live, the edge regions follow
         quit(program);
