@@ -46,8 +46,8 @@ public final class Device
 		if (responseLine.contains("daemon") || responseLine.startsWith("List"))
 			return null;
 		
-		// Tokenize the line and get the relevant data
-		String[] tokens = responseLine.split(" ");
+		// Tokenize the line and get the relevant data; without -l the state follows a tab
+		String[] tokens = responseLine.split("\\s+");
 		
 		Device result = new Device();
 		
@@ -76,11 +76,16 @@ public final class Device
 	@Override
 	public final boolean equals(Object o)
 	{
-		// Equality uses only the serial; hashCode is not overridden, so hash-based collections
-		// will not treat equal devices as equal.
+		// Equality uses only the serial, and so does hashCode.
 		if (o == null || !(o instanceof Device))
 			return false;
 		else
-			return this.serial.equals(((Device)o).serial);
+			return java.util.Objects.equals(this.serial, ((Device)o).serial);
+	}
+	
+	@Override
+	public final int hashCode()
+	{
+		return java.util.Objects.hashCode(serial);
 	}
 }

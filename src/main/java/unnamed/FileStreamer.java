@@ -42,10 +42,9 @@ public final class FileStreamer extends Thread {
 	public void run() {
 		byte[] buffer = new byte[65536];
 		long total = 0;
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			// Streams in chunks of up to 64 KiB with a 20 ms pause between reads until end of file
-			// or interrupt.
+			// or interrupt; the stream is closed either way.
 			while (!isInterrupted()) {
 				// Read a chunk
 				int n = is.read(buffer);
@@ -62,7 +61,9 @@ public final class FileStreamer extends Thread {
 				try {
 					// Take some breath
 					Thread.sleep(20);
-				} catch (InterruptedException ignore) {
+				} catch (InterruptedException e) {
+					// An interrupt while pausing ends the loop like one between reads.
+					interrupt();
 				}
 			}
 		} catch (FileNotFoundException e) {

@@ -57,7 +57,7 @@ public final class Handshaker
 		
 		// #2 Receive handshake confirmation
 		byte[] data = null;
-		// A timeout leaves data null and falls through to the error branch.
+		// A timeout leaves data null and falls through to the error branch; so do the receives below.
 		try { data = transporter.receive(0, true); } catch (SocketTimeoutException e) { Log.info(this, "While receiving HS: " + e);}
 		if (data == null)
 		{
@@ -76,7 +76,7 @@ public final class Handshaker
 		}
 		
 		// #3 Receive package name
-		try { data = transporter.receive(0, true); } catch (SocketTimeoutException e) { Log.info(this, "While receiving package name: " + e);}
+		try { data = transporter.receive(0, true); } catch (SocketTimeoutException e) { data = null; Log.info(this, "While receiving package name: " + e);}
 		if (data == null)
 		{
 			Log.info(this, "Error receiving package name: " + device.serial);
@@ -90,7 +90,7 @@ public final class Handshaker
 		adb.setPackageName(device, clientPackageName);
 		
 		// #4 Receive device id
-		try { data = transporter.receive(0, true); } catch (SocketTimeoutException e) { Log.info(this, "While receiving device id: " + e);}
+		try { data = transporter.receive(0, true); } catch (SocketTimeoutException e) { data = null; Log.info(this, "While receiving device id: " + e);}
 		if (data == null)
 		{
 			Log.info(this, "Error receiving device id: " + device.serial);
@@ -101,9 +101,8 @@ public final class Handshaker
 		
 		// #5 Receive configuration packet
 		IntQuadMessage initialMessage = null;
-		// A config packet that is not an IntQuadMessage throws ClassCastException, which is not
-		// caught here.
-		try { initialMessage = (IntQuadMessage)Message2.decode(transporter.receive(0, true)); } catch (SocketTimeoutException e) { Log.info(this, "While receiving config: " + e);}
+		// A config packet that is not an IntQuadMessage is an error like a missing one.
+		try { initialMessage = (IntQuadMessage)Message2.decode(transporter.receive(0, true)); } catch (SocketTimeoutException | ClassCastException e) { Log.info(this, "While receiving config: " + e);}
 		if (initialMessage == null)
 		{
 			Log.info(this, "Error receiving config: " + device.serial);

@@ -4,7 +4,7 @@ package unnamed;
  * Cancellation interrupts the thread that is running the task; work must poll isCancelled to stop.
  */
 public abstract class InterruptibleTask implements Runnable {
-    private Thread thread;
+    private volatile Thread thread;
 
     public final boolean isCancelled() {
         // False before run has started, since no thread is recorded yet.

@@ -60,14 +60,28 @@ final class SynergyConnectTask implements Runnable {
 			// it if we have reconnected to the same server again
 			if (!session.client.fingerprintPrompted) {
 				session.client.fingerprintPrompted = true;
-				// The dialog waits on its own thread, so the server does not drop this unanswered
-				// client while the user decides.
+				// The dialog waits on its own thread while this one goes on retrying.
 				new FingerprintMismatchTask(this, serverFingerprint).start();
 			}
+			// An unverified server is not used: the link closes, and a new attempt 5 s later
+			// rereads the fingerprint, which the user may have trusted meanwhile.
+			session.connection.close();
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException ignored) {
+				return;
+			}
+			synchronized (session) {
+				if (session.isCurrentConnector()) {
+					session.reconnectThread = new Thread(new SynergyConnectTask(session));
+					session.reconnectThread.start();
+				}
+			}
+			return;
 		} else {
 			session.client.fingerprintPrompted = false;
 		}
-		// The worker starts even after a mismatch; the prompt does not block it.
+		// The worker starts once the server is verified.
 		session.workerThread = new Thread(session.connectTask);
 		session.workerThread.start();
 		session.reconnectThread = null;

@@ -152,9 +152,8 @@ public final class Transporter
     }
 
     /**
-     * Returns 2 only when the first frame reads exactly HELLO; every failure returns 1. The
-     * greeting read uses a timeout of 0, which means no limit, so the 500 ms set just before is
-     * replaced.
+     * Returns 2 only when the first frame reads exactly HELLO; every failure returns 1, a
+     * greeting that does not come within 500 ms too.
      */
     public int connect(boolean reportErrors) {
         try {
@@ -163,7 +162,7 @@ public final class Transporter
             this.input = this.socket.getInputStream();
             this.output = this.socket.getOutputStream();
             this.socket.setSoTimeout(500);
-            byte[] greeting = this.receive(0, reportErrors);
+            byte[] greeting = this.receive(500, reportErrors);
             if(greeting != null && greeting.length != 0) {
                 // Decoded with the platform default charset.
                 String msg = new String(greeting);
@@ -180,6 +179,8 @@ public final class Transporter
             if(reportErrors) {
                 Log.info(this, "Error connecting transporter: " + e);
             }
+            // A peer that stayed silent is not kept: the handshake would wait on it for ever.
+            try { this.socket.close(); } catch (Exception ignored) { }
 
             return 1;
         }

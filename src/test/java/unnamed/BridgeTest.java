@@ -67,9 +67,11 @@ class BridgeTest {
         Harness.Proc server = server(port, profile);
         bridge(port, true, "00:11:22:33");
         JDialog dialog = awaitWarning();
-        // The bridge works while the question is open.
-        server.await("\"phone-a\" has connected", 20);
-        crossAndReturn();
+        // The unverified server gets no phone while the question is open, across its retries.
+        for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; ) {
+            Harness.xdotool("mousemove", "1279", "400", "mousemove_relative", "30", "0");
+            assertTrue(phone.quiet("FLAG true", 300), "pointer of an unverified server reached the phone");
+        }
         assertEquals(1, warnings().size());
         AbstractButton ok = null;
         for (AbstractButton button : buttons(dialog, new ArrayList<>()))
@@ -79,6 +81,8 @@ class BridgeTest {
             Thread.sleep(100);
         assertEquals(fingerprint, AppPreferences.getInstance().getString("PREF_KEY_SYNERGY_FINGERPRINT"));
         assertTrue(warnings().isEmpty());
+        // Trusted, the next attempt joins the server.
+        crossAndReturn();
         server.stop();
     }
 

@@ -1,8 +1,13 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +43,20 @@ class ConnectTest {
         Harness.awaitButtons(Harness.counts(2, 2));
         phoneA.stop();
         phoneB.stop();
+    }
+
+    @Test
+    void linkRulesOfDevicesAndGreeting() throws Exception {
+        // adb devices without -l separates serial and state with a tab.
+        assertEquals("emulator-5554", Device.parse("emulator-5554\tdevice").getAddress());
+        // A forwarded port whose peer never says HELLO fails the attempt instead of waiting for ever.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Transporter transporter = new Transporter(null, new Device(), 0);
+            transporter.localPort = silent.getLocalPort();
+            assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> transporter.connect(false)));
+            try (Socket peer = silent.accept()) {
+                assertTrue(!transporter.send("Server 19".getBytes()), "handshake went on over the silent link");
+            }
+        }
     }
 }

@@ -36,6 +36,15 @@ class FilesTest {
         assertArrayEquals(Files.readAllBytes(original), Files.readAllBytes(copy), copy.toString());
     }
 
+    /** The files that this process holds open. */
+    private static List<Path> openFiles() throws Exception {
+        List<Path> open = new java.util.ArrayList<>();
+        try (java.nio.file.DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) try { open.add(Files.readSymbolicLink(fd)); } catch (java.io.IOException closedMeanwhile) { }
+        }
+        return open;
+    }
+
     @Test
     void filesTravelBothWays() throws Exception {
         Path home = Harness.tempHome(), data = home.resolve("data");
@@ -50,6 +59,9 @@ class FilesTest {
         phone.await("FILE small.txt 1000 " + sha1(small), 20);
         phone.await("FILE big.bin 200000 " + sha1(big), 20);
         monitor.switchScreen();
+        // Sent files are closed again.
+        for (int i = 0; i < 20 && openFiles().contains(big); i++) Thread.sleep(100);
+        assertTrue(!openFiles().contains(small) && !openFiles().contains(big), "a sent file stays open");
 
         // From the phone: one at a time, an escaping name refused, a failed supply skipped.
         phone.send("offer small.txt=" + small + " ../x=" + small + " gone.txt=" + home.resolve("none") + " big.bin=" + big);

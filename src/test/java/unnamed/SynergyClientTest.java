@@ -24,9 +24,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Synergy/Barrier client against a real barriers server on a display of its own: a server that
- * goes and comes back is joined again without a second certificate question (the pointer's way
- * through the program is BridgeTest's).
+ * The Synergy/Barrier client against a real barriers server on a display of its own: a server with
+ * an unknown certificate is refused, also when it goes and comes back, with no second certificate
+ * question, and joined once trusted (the pointer's way through the program is BridgeTest's).
  */
 class SynergyClientTest {
     private static Harness.Proc xvfb;
@@ -63,7 +63,7 @@ class SynergyClientTest {
     }
 
     @Test
-    void wrongStoredFingerprintIsShownOnceAcrossReconnects() throws Exception {
+    void wrongStoredFingerprintIsRefusedAndShownOnceAcrossReconnects() throws Exception {
         Path profile = Files.createTempDirectory("barrier");
         String fingerprint = Harness.barrierCertificate(profile);
 
@@ -73,9 +73,15 @@ class SynergyClientTest {
         Object[] dialog = next("showDialog", 20);
         assertTrue(((String) dialog[1]).endsWith(fingerprint), (String) dialog[1]);
 
-        // The server goes away and comes back; the client reconnects without asking again.
+        // The server goes away and comes back; the client, refused, keeps retrying without asking again.
         server.stop();
         server = server(port, profile);
+        for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; Thread.sleep(300))
+            xdotool("mousemove", "1279", "400", "mousemove_relative", "30", "0");
+        assertTrue(!names.contains("onClientConnected"), "an unverified server's pointer reached the phone");
+        assertEquals(1, Collections.frequency(names, "showDialog"), names.toString());
+        // Trusted as the question's OK does, the next attempt joins the server.
+        AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_FINGERPRINT", fingerprint);
         enter();
         assertEquals(1, Collections.frequency(names, "showDialog"), names.toString());
     }
