@@ -22,8 +22,8 @@ public class AppInfo
 		try
 		{
 			// The code source location is URL-encoded, so spaces and similar characters are
-			// decoded here.
-			result = new File(URLDecoder.decode(path, "UTF-8"));
+			// decoded here; a plus sign in it stands for itself, not for a space.
+			result = new File(URLDecoder.decode(path.replace("+", "%2B"), "UTF-8"));
 		}
 		catch (Exception e)
 		{

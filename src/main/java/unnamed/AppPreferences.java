@@ -72,7 +72,9 @@ public final class AppPreferences {
 	}
 
 	public final void addChangeListener(PrefChangeListener listener) {
-		listeners.add(listener);
+		// A listener is notified once, however often it is added.
+		if (!listeners.contains(listener))
+			listeners.add(listener);
 	}
 
 	public final void removeChangeListener(PrefChangeListener listener) {

@@ -15,6 +15,8 @@ public final class CalibrationPanel extends JPanel {
 	 * value shows only the title.
 	 */
 	public final void paint(Graphics g) {
+		// Clears what the previous step drew
+		super.paint(g);
 		// Draw a crossed square at the center
 		final int half = 25;
 

@@ -7,13 +7,15 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static clipboard helper; one shared poller runs only while at least one listener is registered.
  */
 public final class ClipboardWatcher {
-	private static ArrayList<ClipboardListener> listeners = new ArrayList<ClipboardListener>();
+	// Added and removed on other threads while the poller goes through it.
+	private static List<ClipboardListener> listeners = new CopyOnWriteArrayList<ClipboardListener>();
 	private static ClipboardPoller poller = new ClipboardPoller();
 
 	public static void setClipboardText(String text) {

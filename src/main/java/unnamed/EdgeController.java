@@ -21,8 +21,8 @@ public class EdgeController
     long                         lastEventTime = 0;
 
     {
-        // Registers on every instance, so the border hook follows the preference for the
-        // controller's whole lifetime.
+        // Registers on every instance, so the border hook follows the preference until dispose2;
+        // activate registers it again.
         AppPreferences.getInstance().addChangeListener(this);
     }
 
@@ -32,6 +32,7 @@ public class EdgeController
     @Override
     public void activate() {
         // Installs the border hook unless the preference disables it.
+        AppPreferences.getInstance().addChangeListener(this);
         toggleBorder();
     }
 
@@ -94,7 +95,8 @@ public class EdgeController
             popup = null;
         }
 
-        // Remove the border hook if it is installed.
+        // Remove the border hook if it is installed, and stop following the preference.
+        AppPreferences.getInstance().removeChangeListener(this);
         if (null != borderHook) {
             InputHook.removeMouseMotionListener(borderHook.motionListener);
             borderHook = null;

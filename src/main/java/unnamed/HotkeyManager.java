@@ -4,10 +4,10 @@ import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import com.github.kwhat.jnativehook.keyboard.NativeKeyListener;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class HotkeyManager {
 
@@ -89,7 +89,8 @@ public final class HotkeyManager {
 		return instance;
 	}
 
-	Map<Hotkey, HotkeyAction> bindings = new HashMap<Hotkey, HotkeyAction>();
+	// Bound on the application thread, read on the native hook thread.
+	Map<Hotkey, HotkeyAction> bindings = new ConcurrentHashMap<Hotkey, HotkeyAction>();
 
 	private HotkeyManager() {
 	}

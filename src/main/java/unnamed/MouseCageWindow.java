@@ -226,7 +226,8 @@ public final class MouseCageWindow extends CageDialog {
 				if (listener != null) {listener.onTextInput(t, true);}
 			} else {
 				StringBuilder b = new StringBuilder();
-				for (char c = event.getText().first(); c != CharacterIterator.DONE; c= event.getText().next()) {
+				// A cancelled composition comes without text and clears it.
+				for (char c = event.getText() == null ? CharacterIterator.DONE : event.getText().first(); c != CharacterIterator.DONE; c= event.getText().next()) {
 					b.append(c);
 				}
 				String t = b.toString();
@@ -362,7 +363,9 @@ public final class MouseCageWindow extends CageDialog {
 		
 		if (OsUtil.isMac()) {cursorHider.setCursorHidden(false);}
 		
-		// Cleared before hiding so no events reach the callback after the cage is gone.
+		// Cleared before hiding so no events reach the callback after the cage is gone; pending
+		// long-press timers are cancelled for the same reason.
+		for (InterruptibleTask timer : clickTimers) {if (timer != null) {timer.cancel();}}
 		listener = null; 
 		
 		setVisible(false);

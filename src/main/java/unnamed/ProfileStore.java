@@ -60,14 +60,13 @@ public class ProfileStore
 		try
 		{
 			URL url = new URL(link);
-			InputStream inputStream = url.openStream();
 			// "\\A" matches only at the start of input, so next() returns the whole stream; an
-			// empty stream throws and "" is returned.
-			Scanner scanner = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
-			String result = scanner.next();
-			scanner.close();
-			inputStream.close();
-			return result;
+			// empty stream throws and "" is returned. Both are closed either way.
+			try (InputStream inputStream = url.openStream();
+					Scanner scanner = new Scanner(inputStream, "UTF-8").useDelimiter("\\A"))
+			{
+				return scanner.next();
+			}
 		}
 		catch (MalformedURLException e)
 		{
@@ -86,7 +85,7 @@ public class ProfileStore
 	 */
 	public static void runAfterDelay(int millis, final Runnable then)
 	{
-		// A new Timer, with its own non-daemon thread, is created per call and never cancelled.
+		// A new Timer, with its own thread, is created per call and cancelled once it has run.
 		Timer timer = new Timer(); // Instantiate Timer Object
 		timer.schedule(new TimerTask()
 		{
@@ -94,6 +93,7 @@ public class ProfileStore
 			public void run()
 			{
 				then.run();
+				timer.cancel();
 			}
 		}, millis);
 	}
@@ -213,6 +213,7 @@ public class ProfileStore
 		{
 			ObjectOutputStream out = new ObjectOutputStream(baos);
 			out.writeObject(this.profiles);
+			out.flush();
 			byte[] bytes = baos.toByteArray();
 			AppPreferences.getInstance().putByteArray("PREF_KEY_PROFILES", bytes);
 		}

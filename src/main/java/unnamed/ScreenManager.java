@@ -286,7 +286,7 @@ public final class ScreenManager
             Point point = new Point(newX, newY);
             Rectangle area = constraining.bounds;
             // Values are kept one pixel inside the bounds.
-            if(point.x > area.getX() + area.getWidth()) {
+            if(point.x >= area.getX() + area.getWidth()) {
                 point.x = (int)(area.getX() + area.getWidth() - 1.0D);
             }
 
@@ -294,7 +294,7 @@ public final class ScreenManager
                 point.x = (int)(area.getX() + 1.0D);
             }
 
-            if(point.y > area.getY() + area.getHeight()) {
+            if(point.y >= area.getY() + area.getHeight()) {
                 point.y = (int)(area.getY() + area.getHeight() - 1.0D);
             }
 

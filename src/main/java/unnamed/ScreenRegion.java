@@ -173,9 +173,14 @@ public final class ScreenRegion {
 		if (obj.getClass() != this.getClass())
 			return false;
 		// Compares bounds and tag by identity, so two regions with equal but separate rectangles
-		// are not equal; hashCode is not overridden to match.
+		// are not equal; hashCode follows the same identities.
 		return (bounds == ((ScreenRegion) obj).bounds)
 				&& (tag == ((ScreenRegion) obj).tag);
+	}
+
+	@Override
+	public final int hashCode() {
+		return 31 * System.identityHashCode(bounds) + System.identityHashCode(tag);
 	}
 
 }

@@ -54,9 +54,9 @@ public final class StringResources
 					{
 						// Skip the comment line
 						String[] lines = pair.split("\n", 2);
-						// Only the first line is dropped; a comment with no following line makes
-						// lines[1] throw.
-						pair = lines[1];
+						// Only the first line is dropped; a comment with no following line leaves
+						// nothing.
+						pair = lines.length > 1 ? lines[1] : "";
 					}
 					if (pair.trim().length() == 0)
 						continue;

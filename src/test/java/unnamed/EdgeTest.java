@@ -40,6 +40,12 @@ class EdgeTest {
         phone.await("KEY 10 10 true", 10);
         Harness.xdotool("click", "4");
         phone.await("WHEEL -1", 10);
+        // An input method that cancels its composition sends no text; the phone's is cleared.
+        MouseCageWindow cage = com.obvivik.deskdockserver.Main.getDeviceWatcher().edgeController.popup;
+        java.awt.event.InputMethodEvent cancelled = new java.awt.event.InputMethodEvent(cage,
+                java.awt.event.InputMethodEvent.INPUT_METHOD_TEXT_CHANGED, null, 0, null, null);
+        javax.swing.SwingUtilities.invokeAndWait(() -> cage.getInputMethodListeners()[0].inputMethodTextChanged(cancelled));
+        phone.await("TEXTINPUT  ", 10);
 
         // Left past the phone's left edge: control returns just inside the computer's right edge.
         boolean left = false;
