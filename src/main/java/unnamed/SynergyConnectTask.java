@@ -10,8 +10,8 @@ final class SynergyConnectTask implements Runnable {
 	}
 
 	/**
-	 * Retries the connection until it yields a server fingerprint or the thread is interrupted,
-	 * rereading address, fingerprint and encryption preferences on each attempt.
+	 * Retries the connection until it yields a trusted server fingerprint or the thread is
+	 * interrupted, rereading address, fingerprint and encryption preferences on each attempt.
 	 */
 	public final void run() {
 		String serverFingerprint = null;
