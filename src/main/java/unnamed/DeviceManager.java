@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class DeviceManager implements Connection.CloseListener, Handshaker.HandshakeListener, DeviceMonitor2.DeviceListener {
-	public Adb controller;
+	public Adb adb;
     DeviceListener listener;
-	public Handshaker scanner;
-    public DeviceMonitor2 registry;
+	public Handshaker handshaker;
+    public DeviceMonitor2 monitor;
     private List<Device> connectedDevices = new ArrayList<Device>();
     private List<Device> detectedDevices = new ArrayList<Device>();
 
-    public DeviceManager(Adb controller) {
-        this.controller = controller;
+    public DeviceManager(Adb adb) {
+        this.adb = adb;
     }
 
     /**
@@ -34,14 +34,14 @@ public final class DeviceManager implements Connection.CloseListener, Handshaker
             listener.onDeviceCountChanged(detectedDevices.size());
     }
 
-    public final void onHandshakeComplete(Transporter port, IntQuadMessage config, String title) {
+    public final void onHandshakeComplete(Transporter transporter, IntQuadMessage config, String clientPackageName) {
         // The device counts as connected only once the handshake succeeds, not on detection.
-        connectedDevices.add(port.target);
-        Log.debug(this, "Successful handshake with: " + port.target.serial);
-        Connection connection = new Connection(port);
+        connectedDevices.add(transporter.target);
+        Log.debug(this, "Successful handshake with: " + transporter.target.serial);
+        Connection connection = new Connection(transporter);
         connection.closeListener = this;
         if (listener != null) {
-            listener.onConnectionChanged(connectedDevices.size(), true, port.target);
+            listener.onConnectionChanged(connectedDevices.size(), true, transporter.target);
             listener.onHandshake(connection, config);
         }
     }
@@ -61,7 +61,7 @@ public final class DeviceManager implements Connection.CloseListener, Handshaker
 
     /**
      * Handshakes run asynchronously; each failure resubmits with attempt + 1, so at most 11
-     * attempts (0 to 10) run before giving up. registry must be set before the first call.
+     * attempts (0 to 10) run before giving up. monitor must be set before the first call.
      */
     void tryConnect(final Device device, final int attempt) {
         if (attempt > 10) {
@@ -70,10 +70,10 @@ public final class DeviceManager implements Connection.CloseListener, Handshaker
         }
 
         // Only retry while the device is still attached
-        if (registry.currentDevices.contains(device))
+        if (monitor.currentDevices.contains(device))
             Adb.execute(new InterruptibleTask() {
                 public final void doWork() {
-                    if (!scanner.performHandshake(controller, device))
+                    if (!handshaker.performHandshake(adb, device))
                         tryConnect(device, attempt + 1);
                 }
             });

@@ -311,10 +311,10 @@ public class Main {
         // Start scanning and wire up the device manager with its handshaker and monitor
         deviceWatcher.scanner.start();
         DeviceManager deviceManager = deviceWatcher.deviceManager;
-        deviceManager.scanner = new Handshaker();
-        deviceManager.scanner.listener = deviceManager;
-        deviceManager.registry = new DeviceMonitor2(deviceManager.controller, deviceManager);
-        DeviceMonitor2 monitor = deviceManager.registry;
+        deviceManager.handshaker = new Handshaker();
+        deviceManager.handshaker.listener = deviceManager;
+        deviceManager.monitor = new DeviceMonitor2(deviceManager.adb, deviceManager);
+        DeviceMonitor2 monitor = deviceManager.monitor;
         // The worker is created and started only once, even if the monitor already has one.
         if (monitor.poller == null) {
             monitor.poller = monitor.new DevicePoller();
