@@ -133,7 +133,7 @@ public final class Handshaker
 		while (waitedFor < 30 * 1000)
 		{
 			int ret = 0;
-			if (transporter.listener.forward(transporter.target, transporter.localPort, "tcp:" + transporter.remotePort))
+			if (transporter.adb.forward(transporter.target, transporter.localPort, "tcp:" + transporter.remotePort))
 			{
 				 ret = transporter.connect(false);
 			}

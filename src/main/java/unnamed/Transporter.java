@@ -15,7 +15,7 @@ public final class Transporter
     private Socket socket;
     private InputStream input;
     private OutputStream output;
-    public Adb listener;
+    public Adb adb;
     public Device target;
     public int localPort;
     public int remotePort;
@@ -24,9 +24,9 @@ public final class Transporter
      * The localPort argument is ignored; a port comes from ProfileStore.findFreePort, and the remote
      * port is always 19672.
      */
-    public Transporter(Adb listener, Device target, int localPort)
+    public Transporter(Adb adb, Device target, int localPort)
     {
-        this.listener = listener;
+        this.adb = adb;
         this.target = target;
         this.localPort = ProfileStore.findFreePort();
         this.remotePort = 19672;
@@ -47,7 +47,7 @@ public final class Transporter
             }
         }
 
-        this.listener.releasePort(this.target, this.localPort);
+        this.adb.releasePort(this.target, this.localPort);
     }
 
     public final boolean send(byte[] data)
