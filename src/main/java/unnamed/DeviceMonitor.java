@@ -151,7 +151,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		else if ("PREF_KEY_SYNERGY_ENABLED".equals(key))
 		{
 			if (synergyEnabled())
-				edgeController.dispose2();
+				edgeController.dispose();
 			else
 				edgeController.activate();
 			updateRegions();

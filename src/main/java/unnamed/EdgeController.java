@@ -21,7 +21,7 @@ public class EdgeController
     long                         lastEventTime = 0;
 
     {
-        // Registers on every instance, so the border hook follows the preference until dispose2;
+        // Registers on every instance, so the border hook follows the preference until dispose;
         // activate registers it again.
         AppPreferences.getInstance().addChangeListener(this);
     }
@@ -86,7 +86,7 @@ public class EdgeController
      * Releases the hooks and windows of the controller
      */
     @Override
-    public void dispose2() {
+    public void dispose() {
         // Close the cage window if it is open.
         if (popup != null) {
             // Once the popup is hidden and cleared, commitPopup and release become no-ops.

@@ -109,5 +109,5 @@ public abstract class HookController {
     /**
      * Releases the hooks and windows of the controller
      */
-    public abstract void dispose2();
+    public abstract void dispose();
 }
