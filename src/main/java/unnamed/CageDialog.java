@@ -23,11 +23,11 @@ public class CageDialog extends JDialog {
 	private MouseListener mouseListener;
 	private List<WindowListener> windowListeners;
 	private long lastShowTime = 0;
-	private InternalScreen config;
+	private InternalScreen screen;
 
-	public CageDialog(InternalScreen config) {
-		super((JFrame)null, "", false, config.getConfiguration());
-		this.config = config;
+	public CageDialog(InternalScreen screen) {
+		super((JFrame)null, "", false, screen.getConfiguration());
+		this.screen = screen;
 		super.addMouseListener(new MouseListener() {
 			
 			@Override public final void mouseClicked(MouseEvent e) {}
@@ -131,9 +131,7 @@ public class CageDialog extends JDialog {
 		setAlwaysOnTop(true);
 		lastShowTime = System.currentTimeMillis();
 		
-		InternalScreen display = config;
-		Point placementPoint = getPlacementPoint();
-		ScreenService.getInstance().moveMouse(display, placementPoint);
+		ScreenService.getInstance().moveMouse(screen, getPlacementPoint());
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override public final void run() {
 				active = true;

@@ -122,7 +122,7 @@ public class EdgeController
             // The timestamp starts the 100 ms window in onEdgeHit, which keeps the returning
             // cursor from retriggering an edge hit at once; it is set before the cursor moves.
             lastEventTime = System.currentTimeMillis();
-            ScreenService.getInstance().moveMouse(popup.config2, new Point(x, y));
+            ScreenService.getInstance().moveMouse(popup.screen, new Point(x, y));
             popup = null;
 
             if (listener != null) listener.onRefresh();

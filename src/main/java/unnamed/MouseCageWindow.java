@@ -57,19 +57,18 @@ public final class MouseCageWindow extends CageDialog {
 					cage.listener.onButton(cage.cursorX, cage.cursorY, e.getButton(), true);
 				} else {
 					final int button = e.getButton();
-					final MouseCageWindow owner = cage;
 					// Non-primary buttons fire a synthetic click offset by 1000 only if held 500
 					// ms; a shorter press is sent as a normal click on release.
-					if (button < buttonCount && owner.clickTimers[button] == null) {
-						owner.clickTimers[button] = new DelayedTask(500, new Runnable() {
+					if (button < buttonCount && cage.clickTimers[button] == null) {
+						cage.clickTimers[button] = new DelayedTask(500, new Runnable() {
                             @Override
 							public final void run() {
-								owner.listener.onButton(owner.cursorX, owner.cursorY, button + 1000, true);
-								owner.listener.onButton(owner.cursorX, owner.cursorY, button + 1000, false);
-								owner.clickTimers[button] = null;
+								cage.listener.onButton(cage.cursorX, cage.cursorY, button + 1000, true);
+								cage.listener.onButton(cage.cursorX, cage.cursorY, button + 1000, false);
+								cage.clickTimers[button] = null;
 							}
 						});
-						Adb.execute(owner.clickTimers[button]);
+						Adb.execute(cage.clickTimers[button]);
 					}
 				}
 			}
@@ -77,19 +76,18 @@ public final class MouseCageWindow extends CageDialog {
 		
 		@Override
 		public final void mouseReleased(MouseEvent e) {
-			MouseCageWindow clThis = cage;
 			if (e.getButton() >= buttonCount) {return;}
-			if (clThis.cageActive && clThis.listener != null) {
+			if (cage.cageActive && cage.listener != null) {
 				// Cancelling the pending timer means the button was released before 500 ms, so a
 				// plain press and release are sent instead.
-				if (clThis.clickTimers[e.getButton()] != null) {
-					clThis.clickTimers[e.getButton()].cancel();
-					clThis.clickTimers[e.getButton()] = null;
+				if (cage.clickTimers[e.getButton()] != null) {
+					cage.clickTimers[e.getButton()].cancel();
+					cage.clickTimers[e.getButton()] = null;
 					
-					clThis.listener.onButton(clThis.cursorX, clThis.cursorY, e.getButton(), true);
-					clThis.listener.onButton(clThis.cursorX, clThis.cursorY, e.getButton(), false);
+					cage.listener.onButton(cage.cursorX, cage.cursorY, e.getButton(), true);
+					cage.listener.onButton(cage.cursorX, cage.cursorY, e.getButton(), false);
 				} else if (e.getButton() == 1) {
-					clThis.listener.onButton(clThis.cursorX, clThis.cursorY, e.getButton(), false);
+					cage.listener.onButton(cage.cursorX, cage.cursorY, e.getButton(), false);
 				}
 			}
 		}
@@ -106,27 +104,26 @@ public final class MouseCageWindow extends CageDialog {
 		
 		private void moveCursor(MouseEvent e) {
 			++moveCount;
-			MouseCageWindow clThis =cage;			
 			// Delta from the window centre; with the cursor warped back to centre after each move,
 			// e.g. an event at 310,200 against centre 300,200 gives dx 10, dy 0.
-			int dx = (int) (clThis.getBounds().getX() + e.getX() - clThis.getScreenCenter().getX());
-			int dy = (int) (clThis.getBounds().getY() + e.getY() - clThis.getScreenCenter().getY());
+			int dx = (int) (cage.getBounds().getX() + e.getX() - cage.getScreenCenter().getX());
+			int dy = (int) (cage.getBounds().getY() + e.getY() - cage.getScreenCenter().getY());
 			if (dx != 0 || dy != 0) {
-				if (clThis.cageActive && clThis.listener != null) {
+				if (cage.cageActive && cage.listener != null) {
 					// The callback decides the new position; null leaves cursorX/cursorY
 					// unchanged.
-					Point accept =clThis.listener.clampMove(clThis.cursorX, clThis.cursorY, dx, dy);
+					Point accept =cage.listener.clampMove(cage.cursorX, cage.cursorY, dx, dy);
 					if (accept != null) {
-						clThis.cursorX = accept.x;
-						clThis.cursorY = accept.y;
+						cage.cursorX = accept.x;
+						cage.cursorY = accept.y;
 					}
 				}
 
-				if (clThis.isVisible()) {
+				if (cage.isVisible()) {
 					try {
 						// Warp the cursor back to the centre so the next event yields a fresh
 						// delta.
-						ScreenService.getInstance().moveMouse(((MouseCageWindow) clThis).config2, clThis.getPlacementPoint());
+						ScreenService.getInstance().moveMouse(cage.screen, cage.getPlacementPoint());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -135,8 +132,8 @@ public final class MouseCageWindow extends CageDialog {
 			
 			// The first switchDelay moves are ignored, so residual motion from entering the cage
 			// does not move the remote cursor.
-			if (!clThis.cageActive && clThis.moveCount > clThis.switchDelay) {
-				clThis.cageActive = true;
+			if (!cage.cageActive && cage.moveCount > cage.switchDelay) {
+				cage.cageActive = true;
 			}
 		}
 		
@@ -200,7 +197,7 @@ public final class MouseCageWindow extends CageDialog {
 	 * Static so a key held while one cage hides can be attributed in the next cage's events.
 	 */
 	private static int pendingKeyCode = -1;
-	public InternalScreen config2;
+	public InternalScreen screen;
 	private MacOSCursorHider cursorHider;
 	private InterruptibleTask[] clickTimers = new InterruptibleTask[buttonCount];
 	public int cursorX;
@@ -248,7 +245,7 @@ public final class MouseCageWindow extends CageDialog {
 		// An unset preference reads as 0, which falls back to 6 moves.
 		if (switchDelay == 0) {switchDelay = 6;}
 
-		this.config2 = configuration;
+		this.screen = configuration;
 		setBounds(configuration.bounds);
 		setResizable(false);
 		setUndecorated(true);
@@ -307,16 +304,14 @@ public final class MouseCageWindow extends CageDialog {
 				ProfileStore.runAfterDelay(50, new Runnable() {
 					@Override
 					public final void run() {
-						InternalScreen config = config2;
-						ScreenService.getInstance().releaseButton(config);
+						ScreenService.getInstance().releaseButton(screen);
 					}
 				});
 				
 				ProfileStore.runAfterDelay(100, new Runnable() {
 					@Override
 					public final void run() {
-						InternalScreen config = config2;
-						ScreenService.getInstance().pressButton(config);
+						ScreenService.getInstance().pressButton(screen);
 					}
 				});
 				
