@@ -239,9 +239,9 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		else if (message instanceof DevicePacket)
 		{
 			DevicePacket packet = (DevicePacket) message;
-			FileRegistryListener target = packet.visible ? requests.remove(packet.path) : requests.get(packet.path);
+			FileRegistryListener target = packet.lastChunk ? requests.remove(packet.path) : requests.get(packet.path);
 			if (target != null)
-				target.onData(packet.path, packet.payload, packet.visible);
+				target.onData(packet.path, packet.payload, packet.lastChunk);
 		}
 		else if (message instanceof ConfigMessage)
 		{

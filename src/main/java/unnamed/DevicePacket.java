@@ -8,16 +8,16 @@ public final class DevicePacket extends Message2 {
     public String name;
     public String path;
     public String hash;
-    public boolean enabled;
-    public boolean visible;
+    public boolean firstChunk;
+    public boolean lastChunk;
     public byte[] payload;
 
-    public DevicePacket(String name, String path, String hash, boolean enabled, boolean visible, byte[] payload) {
+    public DevicePacket(String name, String path, String hash, boolean firstChunk, boolean lastChunk, byte[] payload) {
         this.name = name;
         this.path = path;
         this.hash = hash;
-        this.enabled = enabled;
-        this.visible = visible;
+        this.firstChunk = firstChunk;
+        this.lastChunk = lastChunk;
         this.payload = payload;
     }
 
@@ -34,13 +34,12 @@ public final class DevicePacket extends Message2 {
             String name = reader.readString(charset);
             String path = reader.readString(charset);
             String hash = reader.readString(charset);
-            boolean enabled = reader.readBoolean();
-            boolean visible = reader.readBoolean();
+            boolean firstChunk = reader.readBoolean();
+            boolean lastChunk = reader.readBoolean();
             // Everything after the flags is copied, so the payload must come last.
             byte[] rawPayload = Arrays.copyOfRange(reader.data, reader.pos, reader.data.length);
             reader.pos = reader.data.length;
-            DevicePacket packet = new DevicePacket(name, path, hash, enabled, visible, rawPayload);
-            return packet;
+            return new DevicePacket(name, path, hash, firstChunk, lastChunk, rawPayload);
         }
     }
 
@@ -68,8 +67,8 @@ public final class DevicePacket extends Message2 {
         buffer.put(bytesPath);
         buffer.putInt(bytesHash.length);
         buffer.put(bytesHash);
-        buffer.put((byte)(this.enabled?1:0));
-        buffer.put((byte)(this.visible?1:0));
+        buffer.put((byte)(this.firstChunk?1:0));
+        buffer.put((byte)(this.lastChunk?1:0));
         buffer.put(this.payload);
         return payload;
     }
