@@ -23,7 +23,7 @@ public class Connection implements ReceiveLoop.Listener
 	CloseListener closeListener;
 	
 	Transporter transporter;
-	ReceiveLoop channel;
+	ReceiveLoop receiveLoop;
 	ReceiveLoop.Listener listener = this;
 	
 	/**
@@ -62,8 +62,8 @@ public class Connection implements ReceiveLoop.Listener
 	{
 		// Cancels the receive loop before notifying, so no more packets arrive after
 		// onConnectionClosed.
-		if (channel != null)
-			channel.cancel();
+		if (receiveLoop != null)
+			receiveLoop.cancel();
 		if (closeListener != null)
 			this.closeListener.onConnectionClosed(this);
 	}

@@ -56,7 +56,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 
 	public Listener listener;
 	public final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
-	public final DeviceController scanner = new SynergyClient(this);
+	public final DeviceController deviceController = new SynergyClient(this);
 	public final DeviceManager deviceManager;
 	final ScreenManager screenManager = new ScreenManager(this);
 	final EdgeController edgeController = new EdgeController();
@@ -189,12 +189,12 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 			ClipboardWatcher.addListener(this);
 		configs.put(connection, deviceConfig);
 		screenManager.addDevice(deviceConfig);
-		scanner.addRule(deviceConfig);
+		deviceController.addRule(deviceConfig);
 		updateRegions();
 		notifyChanged();
 		connection.packetListener = this;
-		connection.channel = new ReceiveLoop(connection.transporter, connection.listener);
-		Adb.execute(connection.channel);
+		connection.receiveLoop = new ReceiveLoop(connection.transporter, connection.listener);
+		Adb.execute(connection.receiveLoop);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 			ClipboardWatcher.removeListener(this);
 		offers.values().removeIf(lostConnection::equals);
 		screenManager.removeDevice(config);
-		scanner.removeRule(config);
+		deviceController.removeRule(config);
 		updateRegions();
 		notifyChanged();
 	}
@@ -221,7 +221,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 			if (packet.value == ID_CLIPBOARD && packet.text != null)
 			{
 				ClipboardWatcher.setClipboardText(packet.text);
-				scanner.sendMessage(packet.text);
+				deviceController.sendMessage(packet.text);
 			}
 			else if (packet.value == ID_FILE)
 				sendFile(connection, packet.text);
@@ -232,7 +232,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 			DeviceConfig changed = new DeviceConfig(connection, new Dimension(config.width, config.height), config.scale, config.scalePercent);
 			configs.put(connection, changed);
 			screenManager.updateDevice(changed);
-			scanner.updateRule(changed);
+			deviceController.updateRule(changed);
 			updateRegions();
 			notifyChanged();
 		}

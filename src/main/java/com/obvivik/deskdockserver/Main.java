@@ -308,8 +308,8 @@ public class Main {
             }
         };
 
-        // Start scanning and wire up the device manager with its handshaker and monitor
-        deviceWatcher.scanner.start();
+        // Start the device controller and wire up the device manager with its handshaker and monitor
+        deviceWatcher.deviceController.start();
         DeviceManager deviceManager = deviceWatcher.deviceManager;
         deviceManager.handshaker = new Handshaker();
         deviceManager.handshaker.listener = deviceManager;
