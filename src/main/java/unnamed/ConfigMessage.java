@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Sent by a device that could not supply a requested file: title names the device, url the entry.
  */
-public final class ConfigMessage extends Message2 {
+public final class ConfigMessage extends AppPacket {
     public String title;
     public String url;
 
@@ -18,7 +18,7 @@ public final class ConfigMessage extends Message2 {
     /**
      * Skips the 4-byte type tag, then reads two length-prefixed UTF-8 strings.
      */
-    public static Message2 parse(byte[] data) {
+    public static AppPacket parse(byte[] data) {
         ByteReader reader = new ByteReader(data, 4);
         String title = reader.readString(StandardCharsets.UTF_8);
         return new ConfigMessage(title, reader.readString(StandardCharsets.UTF_8));

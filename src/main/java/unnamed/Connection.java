@@ -7,7 +7,7 @@ public class Connection implements ReceiveLoop.Listener
 {
 	public interface PacketListener
 	{
-		void onPacket(Connection connection, Message2 message);
+		void onPacket(Connection connection, AppPacket message);
 	}
 	PacketListener packetListener;
 	
@@ -52,7 +52,7 @@ public class Connection implements ReceiveLoop.Listener
 	 * Encodes and sends the given message.
 	 * @param message
 	 */
-	public final boolean sendPacket(Message2 message)
+	public final boolean sendPacket(AppPacket message)
 	{
 		byte[] encoded = message.encode();
 		return send(encoded);
@@ -76,7 +76,7 @@ public class Connection implements ReceiveLoop.Listener
 	@Override
 	public void onData(byte[] data)
 	{
-		Message2 message = Message2.decode(data);
+		AppPacket message = AppPacket.decode(data);
 		// An undecodable packet closes the connection.
 		if (message == null)
 			close();

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DeviceManager implements Connection.CloseListener, Handshaker.HandshakeListener, DeviceMonitor2.DeviceListener {
+public final class DeviceManager implements Connection.CloseListener, Handshaker.HandshakeListener, AdbDeviceMonitor.DeviceListener {
 	public Adb adb;
     DeviceListener listener;
 	public Handshaker handshaker;
-    public DeviceMonitor2 monitor;
+    public AdbDeviceMonitor monitor;
     private List<Device> connectedDevices = new ArrayList<Device>();
     private List<Device> detectedDevices = new ArrayList<Device>();
 

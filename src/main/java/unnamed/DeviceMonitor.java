@@ -213,7 +213,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 	}
 
 	@Override
-	public void onPacket(Connection connection, Message2 message)
+	public void onPacket(Connection connection, AppPacket message)
 	{
 		if (message instanceof IdPacket)
 		{
@@ -249,9 +249,9 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 			if (target != null)
 				target.onSupplyFailure((ConfigMessage) message);
 		}
-		else if (message instanceof Message2.EntryList)
+		else if (message instanceof AppPacket.EntryList)
 		{
-			ChunkList chunks = ((Message2.EntryList) message).message.payload;
+			ChunkList chunks = ((AppPacket.EntryList) message).message.payload;
 			for (Chunk chunk : chunks.getChunks())
 				offers.put(chunk.getUrl(), connection);
 			dataFileManager.enqueueBatch(chunks);

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-public final class DevicePacket extends Message2 {
+public final class DevicePacket extends AppPacket {
     public String name;
     public String path;
     public String hash;
@@ -25,7 +25,7 @@ public final class DevicePacket extends Message2 {
      * Layout after the 4-byte type tag: three length-prefixed UTF-8 strings, two one-byte flags,
      * then all remaining bytes as the payload.
      */
-    public static Message2 parse(byte[] data) {
+    public static AppPacket parse(byte[] data) {
         if(data == null) {
             return null;
         } else {

@@ -102,7 +102,7 @@ public final class Handshaker
 		// #5 Receive configuration packet
 		IntQuadMessage initialMessage = null;
 		// A config packet that is not an IntQuadMessage is an error like a missing one.
-		try { initialMessage = (IntQuadMessage)Message2.decode(transporter.receive(0, true)); } catch (SocketTimeoutException | ClassCastException e) { Log.info(this, "While receiving config: " + e);}
+		try { initialMessage = (IntQuadMessage)AppPacket.decode(transporter.receive(0, true)); } catch (SocketTimeoutException | ClassCastException e) { Log.info(this, "While receiving config: " + e);}
 		if (initialMessage == null)
 		{
 			Log.info(this, "Error receiving config: " + device.serial);

@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-public final class IdPacket extends Message2 {
+public final class IdPacket extends AppPacket {
     public int value;
     public String text;
 
@@ -14,7 +14,7 @@ public final class IdPacket extends Message2 {
      * Skips the 4-byte type tag; the text is optional and read only when bytes remain after the
      * int.
      */
-    public static Message2 parse(byte[] data) {
+    public static AppPacket parse(byte[] data) {
         IdPacket packet = new IdPacket();
         ByteReader reader = new ByteReader(data, 4);
         packet.value = reader.readInt();

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * The device's screen: width and height in pixels, its density as scale and its speed in percent.
  * Sent during the handshake and whenever the screen changes.
  */
-public final class IntQuadMessage extends Message2 {
+public final class IntQuadMessage extends AppPacket {
     public int width;
     public int height;
     public int scale;
@@ -22,7 +22,7 @@ public final class IntQuadMessage extends Message2 {
     /**
      * Skips the 4-byte type tag, then reads the four ints.
      */
-    public static Message2 parse(byte[] data) {
+    public static AppPacket parse(byte[] data) {
         ByteReader reader = new ByteReader(data, 4);
         return new IntQuadMessage(reader.readInt(), reader.readInt(), reader.readInt(), reader.readInt());
     }

@@ -16,12 +16,12 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import unnamed.Adb;
 import unnamed.AdbChecker;
+import unnamed.AdbDeviceMonitor;
 import unnamed.AppInfo;
 import unnamed.AppPreferences;
 import unnamed.Device;
 import unnamed.DeviceManager;
 import unnamed.DeviceMonitor;
-import unnamed.DeviceMonitor2;
 import unnamed.Handshaker;
 import unnamed.InstanceLock;
 import unnamed.Log;
@@ -313,8 +313,8 @@ public class Main {
         DeviceManager deviceManager = deviceWatcher.deviceManager;
         deviceManager.handshaker = new Handshaker();
         deviceManager.handshaker.listener = deviceManager;
-        deviceManager.monitor = new DeviceMonitor2(deviceManager.adb, deviceManager);
-        DeviceMonitor2 monitor = deviceManager.monitor;
+        deviceManager.monitor = new AdbDeviceMonitor(deviceManager.adb, deviceManager);
+        AdbDeviceMonitor monitor = deviceManager.monitor;
         // The worker is created and started only once, even if the monitor already has one.
         if (monitor.poller == null) {
             monitor.poller = monitor.new DevicePoller();

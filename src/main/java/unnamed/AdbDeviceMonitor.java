@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Monitors connected devices by polling and reporting on changes.
  */
-public final class DeviceMonitor2
+public final class AdbDeviceMonitor
 {
 	/**
 	 * Is notified when a device (un)plug event is detected.
@@ -88,7 +88,7 @@ public final class DeviceMonitor2
 	DeviceListener listener;
 	public DevicePoller poller;
 	
-	public DeviceMonitor2(Adb adb, DeviceListener listener)
+	public AdbDeviceMonitor(Adb adb, DeviceListener listener)
 	{
 		this.adb = adb;
 		this.listener = listener;

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * its type: 1 IdPacket, 2 IntQuadMessage, 3 ConfigMessage, 5 DevicePacket, 6 the device's entry
  * list.
  */
-public abstract class Message2 {
+public abstract class AppPacket {
 
     public abstract int getType();
 
@@ -17,7 +17,7 @@ public abstract class Message2 {
      * Decodes a packet sent by the device; returns null for data that is too short, of an unknown
      * type or malformed.
      */
-    public static Message2 decode(byte[] data) {
+    public static AppPacket decode(byte[] data) {
         if (data == null || data.length < 4) {
             return null;
         }
@@ -37,7 +37,7 @@ public abstract class Message2 {
                     return null;
             }
         } catch (RuntimeException e) {
-            Log.info("Message2", "Could not decode packet: " + e);
+            Log.info("AppPacket", "Could not decode packet: " + e);
             return null;
         }
     }
@@ -45,7 +45,7 @@ public abstract class Message2 {
     /**
      * The files a device offers, laid out like EntryListMessage after the type.
      */
-    public static final class EntryList extends Message2 {
+    public static final class EntryList extends AppPacket {
         public final EntryListMessage message;
 
         EntryList(EntryListMessage message) {
