@@ -61,37 +61,37 @@ public class Main {
         // Holds the previous argument so a value flag such as "-a path" applies to the token that
         // follows it; a flag given last with no value is ignored.
         String lastArgument = "";
-        for (String arg1 : arg) {
-            if (arg1.equals("-h")) {
+        for (String argument : arg) {
+            if (argument.equals("-h")) {
                 hidden = true;
             }
-            if (arg1.equals("-w")) {
+            if (argument.equals("-w")) {
                 useWindow = true;
             }
-            if (arg1.equals("-f")) {
+            if (argument.equals("-f")) {
                 // "-f" releases the instance lock as soon as it is seen, so it already applies
                 // when ensureSingleInstance runs below.
                 InstanceLock.releaseLock();
             }
-            if (arg1.equals("-m")) {
+            if (argument.equals("-m")) {
                 logScreens = true;
             }
             if (lastArgument.equals("-a")) {
-                adbPath = arg1;
+                adbPath = argument;
             }
             if (lastArgument.equals("-l")) {
-                Log.setLogFile(arg1);
+                Log.setLogFile(argument);
             }
             if (lastArgument.equals("-d")) {
                 try {
                     // A delay that does not parse is logged and skipped rather than ending
                     // startup.
-                    AppPreferences.getInstance().putInt("PREF_KEY_SWITCH_DELAY", Integer.parseInt(arg1));
+                    AppPreferences.getInstance().putInt("PREF_KEY_SWITCH_DELAY", Integer.parseInt(argument));
                 } catch (Exception e) {
                     Log.info(Main.class, "Could not parse switch delay: " + e);
                 }
             }
-            lastArgument = arg1;
+            lastArgument = argument;
         }
 
         // Log System Information
@@ -116,14 +116,14 @@ public class Main {
         // Failure to set the system look and feel is only printed, and Swing keeps its default.
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (InstantiationException e1) {
-            e1.printStackTrace();
-        } catch (IllegalAccessException e1) {
-            e1.printStackTrace();
-        } catch (UnsupportedLookAndFeelException e1) {
-            e1.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (UnsupportedLookAndFeelException e) {
+            e.printStackTrace();
         }
 
         if (OsUtil.isMac()) {
@@ -174,30 +174,30 @@ public class Main {
 
             @Override
             public void onUpdate() {
-                String url1 = getUrl();
+                String updateUrl = getUrl();
                 // A desktop that cannot browse (as on a bare X server) falls through to the lists below.
                 if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     Desktop desktop = Desktop.getDesktop();
                     try {
                         // The URL stays empty until the update check supplies one, so an early
                         // call passes an empty URI.
-                        desktop.browse(new URI(url1));
-                    } catch (IOException | URISyntaxException e1) {
-                        e1.printStackTrace();
+                        desktop.browse(new URI(updateUrl));
+                    } catch (IOException | URISyntaxException e) {
+                        e.printStackTrace();
                     }
                 } else if (OsUtil.isWindows()) {
                     Runtime runtime = Runtime.getRuntime();
                     try {
-                        runtime.exec("rundll32 url.dll,FileProtocolHandler " + url1);
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                        runtime.exec("rundll32 url.dll,FileProtocolHandler " + updateUrl);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 } else if (OsUtil.isMac()) {
                     Runtime runtime = Runtime.getRuntime();
                     try {
-                        runtime.exec("open " + url1);
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                        runtime.exec("open " + updateUrl);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 } else if (OsUtil.isLinux()) {
                     Runtime runtime = Runtime.getRuntime();
@@ -212,10 +212,10 @@ public class Main {
                         cmd.append(i == 0 ? "" : " || ").append(browsers[i]).append(" \"$1\" ");
 
                     try {
-                        // The second "sh" becomes $0 inside the script, which places url1 in $1.
-                        runtime.exec(new String[]{"sh", "-c", cmd.toString(), "sh", url1});
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                        // The second "sh" becomes $0 inside the script, which places updateUrl in $1.
+                        runtime.exec(new String[]{"sh", "-c", cmd.toString(), "sh", updateUrl});
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -340,9 +340,9 @@ public class Main {
     /**
      * Returns the value it stored, so a call can be used inline.
      */
-    public static String setUrl(String url1) {
-        url = url1;
-        return url1;
+    public static String setUrl(String newUrl) {
+        url = newUrl;
+        return newUrl;
     }
 
     public static DeviceMonitor getDeviceWatcher() {
