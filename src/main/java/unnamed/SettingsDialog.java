@@ -313,100 +313,99 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     icons.add(ResourceLoader.loadImage("system_tray_icon.png"));
     this.setIconImages(icons);
 
-    SettingsDialog dlg = this;
     this.tabbedPane.setTitleAt(0, StringResources.getString("SETTINGS_DIALOG_TAB_ARRANGEMENT_KEY"));
-    ((TitledBorder) dlg.defaultGroupPanel.getBorder()).setTitle(StringResources.getString("SETTINGS_DIALOG_GROUP_DEFAULT_KEY"));
-    ((TitledBorder) dlg.profilesPanel.getBorder()).setTitle(StringResources.getString("SETTINGS_DIALOG_GROUP_PROFILES_KEY"));
-    dlg.attachLabel.setText(StringResources.getString("SETTINGS_DIALOG_DEFAULT_ATTACH_KEY"));
-    dlg.alignLabel.setText(StringResources.getString("SETTINGS_DIALOG_DEFAULT_ALIGN_KEY"));
-    dlg.tabbedPane.setTitleAt(1, StringResources.getString("SETTINGS_DIALOG_TAB_ADVANCED_KEY"));
-    dlg.adbPathLabel.setText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_KEY"));
-    dlg.adbPathLabel.setToolTipText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_TOOLTIP_KEY"));
-    dlg.adbPathField.setToolTipText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_TOOLTIP_KEY"));
-    dlg.dataFolderLabel.setText(StringResources.getString("SETTINGS_DIALOG_DATA_PATH_KEY"));
-    dlg.switchDelayLabel.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_DELAY_KEY"));
-    dlg.darkTrayLabel.setText(StringResources.getString("SETTINGS_DIALOG_DARK_TRAY_ICON_KEY"));
-    dlg.switchShortcutLabel.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_SHORTCUT_KEY"));
-    dlg.changeShortcutButton.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_SHORTCUT_CHANGE_KEY"));
-    dlg.disableBorderLabel.setText(StringResources.getString("SETTINGS_DIALOG_DISABLE_BORDER_SWITCH_KEY"));
-    dlg.localCoordinatesLabel.setText(StringResources.getString("SETTINGS_DIALOG_LOCAL_COORDINATES_KEY"));
+    ((TitledBorder) this.defaultGroupPanel.getBorder()).setTitle(StringResources.getString("SETTINGS_DIALOG_GROUP_DEFAULT_KEY"));
+    ((TitledBorder) this.profilesPanel.getBorder()).setTitle(StringResources.getString("SETTINGS_DIALOG_GROUP_PROFILES_KEY"));
+    this.attachLabel.setText(StringResources.getString("SETTINGS_DIALOG_DEFAULT_ATTACH_KEY"));
+    this.alignLabel.setText(StringResources.getString("SETTINGS_DIALOG_DEFAULT_ALIGN_KEY"));
+    this.tabbedPane.setTitleAt(1, StringResources.getString("SETTINGS_DIALOG_TAB_ADVANCED_KEY"));
+    this.adbPathLabel.setText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_KEY"));
+    this.adbPathLabel.setToolTipText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_TOOLTIP_KEY"));
+    this.adbPathField.setToolTipText(StringResources.getString("SETTINGS_DIALOG_ADB_PATH_TOOLTIP_KEY"));
+    this.dataFolderLabel.setText(StringResources.getString("SETTINGS_DIALOG_DATA_PATH_KEY"));
+    this.switchDelayLabel.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_DELAY_KEY"));
+    this.darkTrayLabel.setText(StringResources.getString("SETTINGS_DIALOG_DARK_TRAY_ICON_KEY"));
+    this.switchShortcutLabel.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_SHORTCUT_KEY"));
+    this.changeShortcutButton.setText(StringResources.getString("SETTINGS_DIALOG_SWITCH_SHORTCUT_CHANGE_KEY"));
+    this.disableBorderLabel.setText(StringResources.getString("SETTINGS_DIALOG_DISABLE_BORDER_SWITCH_KEY"));
+    this.localCoordinatesLabel.setText(StringResources.getString("SETTINGS_DIALOG_LOCAL_COORDINATES_KEY"));
 
-    dlg.generalTitleLabel.setText(StringResources.getString("SETTINGS_TITLE_GENERAL_KEY"));
-    dlg.synergyTitleLabel.setText(StringResources.getString("SETTINGS_TITLE_SYNERGY_KEY"));
-    dlg.synergyDescriptionLabel.setText(StringResources.getString("SETTINGS_SYNERGY_DESCRIPTION_KEY"));
-    dlg.synergyEnabledLabel.setText(StringResources.getString("SETTINGS_SYNERGY_ENABLED_KEY"));
-    dlg.synergyAddressLabel.setText(StringResources.getString("SETTINGS_SYNERGY_ADDRESS_KEY"));
-    dlg.synergyFingerprintLabel.setText(StringResources.getString("SETTINGS_SYNERGY_FINGERPRINT_KEY"));
-    dlg.synergyEncryptedCheckBox.setText(StringResources.getString("SETTINGS_SYNERGY_ENCRYPTED_KEY"));
-    dlg.synergyReverseLabel.setText(StringResources.getString("SETTINGS_SYNERGY_REVERSE_SCROLLING_KEY"));
+    this.generalTitleLabel.setText(StringResources.getString("SETTINGS_TITLE_GENERAL_KEY"));
+    this.synergyTitleLabel.setText(StringResources.getString("SETTINGS_TITLE_SYNERGY_KEY"));
+    this.synergyDescriptionLabel.setText(StringResources.getString("SETTINGS_SYNERGY_DESCRIPTION_KEY"));
+    this.synergyEnabledLabel.setText(StringResources.getString("SETTINGS_SYNERGY_ENABLED_KEY"));
+    this.synergyAddressLabel.setText(StringResources.getString("SETTINGS_SYNERGY_ADDRESS_KEY"));
+    this.synergyFingerprintLabel.setText(StringResources.getString("SETTINGS_SYNERGY_FINGERPRINT_KEY"));
+    this.synergyEncryptedCheckBox.setText(StringResources.getString("SETTINGS_SYNERGY_ENCRYPTED_KEY"));
+    this.synergyReverseLabel.setText(StringResources.getString("SETTINGS_SYNERGY_REVERSE_SCROLLING_KEY"));
 
-    dlg.okButton.addActionListener(new ActionListener() {
+    this.okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // Applies any edited arrangement to the active profile before the profiles are saved
         // further down.
-        if (dlg.activeProfile != null && dlg.arrangementMap != null) {
-          dlg.activeProfile.lookup = dlg.arrangementMap;
+        if (activeProfile != null && arrangementMap != null) {
+          activeProfile.lookup = arrangementMap;
         }
         // The data folder is saved only if it is non-empty and already exists or can be created.
         // Otherwise the earlier value stays.
-        if (dlg.dataFolderField.getText().length() > 0) {
-          String datadir = dlg.dataFolderField.getText();
+        if (dataFolderField.getText().length() > 0) {
+          String datadir = dataFolderField.getText();
           if (new File(datadir).exists() || new File(datadir).mkdirs())
-            AppPreferences.getInstance().putString("PREF_KEY_DATA_PATH", dlg.dataFolderField.getText());
+            AppPreferences.getInstance().putString("PREF_KEY_DATA_PATH", dataFolderField.getText());
         }
         // An empty ADB path is saved as a way to clear it. A non-empty path is saved only if the
         // file exists and its name matches the platform's adb binary name.
-        if (dlg.adbPathField.getText().length() == 0 ||
-            (new File(dlg.adbPathField.getText()).exists() && new File(dlg.adbPathField.getText()).getName().equals(Adb.getBinaryName()))) {
-          AppPreferences.getInstance().putString("PREF_KEY_ADB_PATH", dlg.adbPathField.getText());
+        if (adbPathField.getText().length() == 0 ||
+            (new File(adbPathField.getText()).exists() && new File(adbPathField.getText()).getName().equals(Adb.getBinaryName()))) {
+          AppPreferences.getInstance().putString("PREF_KEY_ADB_PATH", adbPathField.getText());
         }
 
-        AppPreferences.getInstance().putBoolean("PREF_KEY_DARK_TRAY_ICON", dlg.darkTrayCheckBox.isSelected());
-        AppPreferences.getInstance().putBoolean("PREF_KEY_DISABLE_BORDER_SWITCH", dlg.disableBorderCheckBox.isSelected());
-        AppPreferences.getInstance().putBoolean("PREF_KEY_LOCAL_COORDINATES", dlg.localCoordinatesCheckBox.isSelected());
-        AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_SERVER_IP", dlg.synergyServerField.getText());
-        AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_FINGERPRINT", dlg.synergyFingerprintField.getText());
-        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_ENABLED", dlg.synergyEnabledCheckBox.isSelected());
-        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_REVERSE_SCROLLING", dlg.synergyReverseCheckBox.isSelected());
-        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_ENCRYPTED", dlg.synergyEncryptedCheckBox.isSelected());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_DARK_TRAY_ICON", darkTrayCheckBox.isSelected());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_DISABLE_BORDER_SWITCH", disableBorderCheckBox.isSelected());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_LOCAL_COORDINATES", localCoordinatesCheckBox.isSelected());
+        AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_SERVER_IP", synergyServerField.getText());
+        AppPreferences.getInstance().putString("PREF_KEY_SYNERGY_FINGERPRINT", synergyFingerprintField.getText());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_ENABLED", synergyEnabledCheckBox.isSelected());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_REVERSE_SCROLLING", synergyReverseCheckBox.isSelected());
+        AppPreferences.getInstance().putBoolean("PREF_KEY_SYNERGY_ENCRYPTED", synergyEncryptedCheckBox.isSelected());
 
         // savedKeys is null until a shortcut has been loaded or recorded. In that case the stored
         // shortcut is left as is.
-        Set<Integer> savedKeys = dlg.shortcutRecorder.savedKeys;
+        Set<Integer> savedKeys = shortcutRecorder.savedKeys;
         if (savedKeys != null) {
           HotkeyManager.Hotkey hotkey = new HotkeyManager.Hotkey(savedKeys);
           AppPreferences.getInstance().putString("PREF_KEY_SWITCH_SHORTCUT", hotkey.toString());
         }
 
         AppPreferences.getInstance().putInt("PREF_KEY_DEFAULT_ATTACH",
-            dlg.attachModel.getElementAt(dlg.attachComboBox.getSelectedIndex()).side);
+            attachModel.getElementAt(attachComboBox.getSelectedIndex()).side);
         // Profiles marked for deletion are removed only now, so pressing Cancel keeps them stored.
-        dlg.profiles.removeAll(dlg.removedProfiles);
-        ProfileStore.getInstance().setProfiles(dlg.profiles);
+        profiles.removeAll(removedProfiles);
+        ProfileStore.getInstance().setProfiles(profiles);
         AppPreferences.getInstance().putInt("PREF_KEY_DEFAULT_ALIGN",
-            dlg.alignModel.getElementAt(dlg.alignComboBox.getSelectedIndex()).side);
-        dlg.dispose();
+            alignModel.getElementAt(alignComboBox.getSelectedIndex()).side);
+        dispose();
       }
     });
 
-    dlg.cancelButton.addActionListener(new ActionListener() {
+    this.cancelButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        dlg.dispose();
+        dispose();
       }
     });
 
     // call dispose on window close
-    dlg.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-    dlg.addWindowListener(new WindowAdapter() {
+    this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+    this.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
-        dlg.dispose();
+        dispose();
       }
     });
 
     // catch escape presses
-    dlg.contentPanel.registerKeyboardAction(new ActionListener() {
+    this.contentPanel.registerKeyboardAction(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        dlg.dispose();
+        dispose();
       }
     }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
