@@ -634,8 +634,8 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     GraphicsDevice monitor = MouseInfo.getPointerInfo().getDevice();
     Rectangle bounds = monitor.getDefaultConfiguration().getBounds();
     this.setLocation(new Point(
-        (int) ((float) bounds.x + (float) bounds.width / 2f - (float) this.getWidth() / 2f),
-        (int) ((float) bounds.y + (float) bounds.height / 2f - (float) this.getHeight() / 2f)));
+        (int) (bounds.x + bounds.width / 2f - this.getWidth() / 2f),
+        (int) (bounds.y + bounds.height / 2f - this.getHeight() / 2f)));
     
     // iffy way for the window to stay on top
     this.setAlwaysOnTop(true);
@@ -775,9 +775,9 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     canvas.repaint();
     // Each available device is wrapped as an external screen at the origin and handed to the
     // engine as the list to position.
-    List<Screen> ignore = new ArrayList<>();
+    List<Screen> externalScreens = new ArrayList<>();
     for (DeviceConfig dev : this.availableDevices) {
-      ignore.add(new ExternalScreen(dev, new Point(0, 0)));
+      externalScreens.add(new ExternalScreen(dev, new Point(0, 0)));
     }
     Map<StringPair, SerializableBase> arrangement = null;
     if (arrangementMap != null) {
@@ -787,26 +787,25 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
         arrangement = activeProfile.lookup;
       }
     }
-    int globalAttach = this.attachModel.getElementAt(this.attachComboBox.getSelectedIndex()).side;
-    int localAttach = this.alignModel.getElementAt(this.alignComboBox.getSelectedIndex()).side;
-    ArrangementEngine engine = new ArrangementEngine(globalAttach, localAttach);
+    int attach = this.attachModel.getElementAt(this.attachComboBox.getSelectedIndex()).side;
+    int align = this.alignModel.getElementAt(this.alignComboBox.getSelectedIndex()).side;
+    ArrangementEngine engine = new ArrangementEngine(attach, align);
     List<Screen> rs = engine.arrange(ScreenService.getInstance().getScreens(),
-        ignore, arrangement);
+        externalScreens, arrangement);
     // Computer screens are added after the arranged devices. Internal screens become anchored
     // blocks that the arrangement is built from, and the rest become movable blocks.
     rs.addAll(ScreenService.getInstance().getScreens());
     for (Screen r : rs) {
       ScreenRegion reg = new ScreenRegion(r.name, r.getName(), r.bounds, r.isInternal());
-      BlockPanel target = this.arrangementCanvas;
-      target.blocks.add(reg);
+      canvas.blocks.add(reg);
       if (reg.active) {
-        target.anchored.add(reg);
+        canvas.anchored.add(reg);
       } else {
-        target.stack.add(reg);
+        canvas.stack.add(reg);
       }
-      target.updateScale();
-      target.centerContent();
-      target.repaint();
+      canvas.updateScale();
+      canvas.centerContent();
+      canvas.repaint();
     }
   }
 
