@@ -361,11 +361,9 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 			if (selected == null)
 				return;
 			
-			ScreenRegion selected = this.selected;
 			/*
 			 * Magnetic edges
 			 */
-			BlockPanel panelField = this;
 			
 			int snapLeft = Integer.MIN_VALUE, snapTop = Integer.MIN_VALUE,
 					snapRight = Integer.MAX_VALUE, snapBottom = Integer.MAX_VALUE,
@@ -374,7 +372,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 					// Each axis keeps only the closest candidate edge within snapDistance.
 					// Choosing one side resets the opposite side, so at most one horizontal and
 					// one vertical snap are applied.
-					for (ScreenRegion b : panelField.blocks) {
+					for (ScreenRegion b : blocks) {
 						if (selected.equals(b))
 							continue;
 
@@ -437,14 +435,12 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 					
 			// Boundary & collision
 					
-			ScreenRegion r = this.selected;
-			List<ScreenRegion> objects = this.blocks;
 			
 			boolean adjusted = true;
 			int adjLeft = Integer.MIN_VALUE, adjTop = Integer.MIN_VALUE, adjRight = Integer.MAX_VALUE, adjBottom = Integer.MAX_VALUE;
 			
-			for (ScreenRegion b : objects) {
-				if (b.equals(r))
+			for (ScreenRegion b : blocks) {
+				if (b.equals(selected))
 					continue;
 
 				// Nesting cannot be resolved by pushing along one axis, so the drop is rejected
@@ -457,15 +453,15 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 				// obj is the narrower of the pair and other the wider; tall is the shorter in
 				// height and wide the taller. The bounded checks test whether the smaller one
 				// straddles an edge of the larger.
-				ScreenRegion obj = b, other = r;
-				if (b.bounds.width > r.bounds.width) {
-					obj = r;
+				ScreenRegion obj = b, other = selected;
+				if (b.bounds.width > selected.bounds.width) {
+					obj = selected;
 					other = b;
 				}
 
-				ScreenRegion tall = b, wide = r;
-				if (b.bounds.height > r.bounds.height) {
-					tall = r;
+				ScreenRegion tall = b, wide = selected;
+				if (b.bounds.height > selected.bounds.height) {
+					tall = selected;
 					wide = b;
 				}
 
@@ -478,7 +474,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 				if (objBounded) {
 					// When the dragged block is the wider one, it is pushed below b; otherwise its
 					// bottom is clamped to b's top. Across all blocks the innermost limit wins.
-					if (other == r && b.getBottom() > adjTop) {
+					if (other == selected && b.getBottom() > adjTop) {
 						adjTop = b.getBottom();
 					} else if (other == b && b.bounds.y < adjBottom) {
 						adjBottom = b.bounds.y;
@@ -492,7 +488,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
                     }
 				}
 				if (tallBounded) {
-					if (wide == r && b.bounds.x < adjRight) {
+					if (wide == selected && b.bounds.x < adjRight) {
 						adjRight = b.bounds.x;
 					} else if (wide == b && b.getRight() > adjLeft) {
 						adjLeft = b.getRight();
@@ -506,7 +502,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 					}
 				}
 				if (objBounded) {
-					if (other == r && b.bounds.y < adjBottom) {
+					if (other == selected && b.bounds.y < adjBottom) {
 						adjBottom = b.bounds.y;
 					} else if (other == b && b.getBottom() > adjTop) {
 						adjTop = b.getBottom();
@@ -520,7 +516,7 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
                     }
 				}
 				if (tallBounded) {
-					if (wide == r && b.getRight() > adjLeft) {
+					if (wide == selected && b.getRight() > adjLeft) {
 						adjLeft = b.getRight();
 					} else if (wide == b && b.bounds.x < adjRight) {
 						adjRight = b.bounds.x;
@@ -539,26 +535,26 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 			}
 			
 			if (adjusted) {
-				Point r2 = r.bounds.getLocation();
+				Point location = selected.bounds.getLocation();
 
 				if (adjLeft != Integer.MIN_VALUE)
-					r.setLeft(adjLeft);
+					selected.setLeft(adjLeft);
 				if (adjTop != Integer.MIN_VALUE)
-					r.setTop(adjTop);
+					selected.setTop(adjTop);
 				if (adjRight != Integer.MAX_VALUE)
-					r.setRight(adjRight);
+					selected.setRight(adjRight);
 				if (adjBottom != Integer.MAX_VALUE)
-					r.setBottom(adjBottom);
+					selected.setBottom(adjBottom);
 
 				// After the push the block may land on a third block it was not tested against; if
 				// any corner of another block falls inside it, the location before the push is
 				// restored and the drop is rejected.
-				for (ScreenRegion b : objects) {
-					if (!b.equals(r) && (r.containsPoint(new Point(b.bounds.x, b.bounds.y)) ||
-							r.containsPoint(new Point(b.getRight(), b.bounds.y)) ||
-							r.containsPoint(new Point(b.getRight(), b.getBottom())) ||
-							r.containsPoint(new Point(b.bounds.x, b.getBottom())))) {
-						r.moveTo(r2);
+				for (ScreenRegion b : blocks) {
+					if (!b.equals(selected) && (selected.containsPoint(new Point(b.bounds.x, b.bounds.y)) ||
+							selected.containsPoint(new Point(b.getRight(), b.bounds.y)) ||
+							selected.containsPoint(new Point(b.getRight(), b.getBottom())) ||
+							selected.containsPoint(new Point(b.bounds.x, b.getBottom())))) {
+						selected.moveTo(location);
 						adjusted = false;
 
 						break;
@@ -572,32 +568,31 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 	            // A block that touches nothing after the drop is pulled flush against its nearest
 	            // block, on the side or corner it sits toward, so it can join the connected group.
 	            if (!collidesWithAny(this.selected)) {
-                    ScreenRegion dist = nearestBlock(this.selected);
-                    ScreenRegion b = this.selected;
-                    if (b.overlapsVertically(dist, true)) {
-                        if (b.getRight() < dist.bounds.x) {
-                            b.setRight(dist.bounds.x);
-                        } else if (b.bounds.x > dist.getRight()) {
-                            b.setLeft(dist.getRight());
+                    ScreenRegion nearest = nearestBlock(this.selected);
+                    if (selected.overlapsVertically(nearest, true)) {
+                        if (selected.getRight() < nearest.bounds.x) {
+                            selected.setRight(nearest.bounds.x);
+                        } else if (selected.bounds.x > nearest.getRight()) {
+                            selected.setLeft(nearest.getRight());
                         }
-                    } else if (b.overlapsHorizontally(dist, true)) {
-                        if (b.getBottom() < dist.bounds.y) {
-                            b.setBottom(dist.bounds.y);
-                        } else if (b.bounds.y > dist.getBottom()) {
-                            b.setTop(dist.getBottom());
+                    } else if (selected.overlapsHorizontally(nearest, true)) {
+                        if (selected.getBottom() < nearest.bounds.y) {
+                            selected.setBottom(nearest.bounds.y);
+                        } else if (selected.bounds.y > nearest.getBottom()) {
+                            selected.setTop(nearest.getBottom());
                         }
-                    } else if (b.isBottomLeftOf(dist)) {
-                        b.setRight(dist.bounds.x);
-                        b.setTop(dist.getBottom());
-                    } else if (b.isTopLeftOf(dist)) {
-                        b.setRight(dist.bounds.x);
-                        b.setBottom(dist.bounds.y);
-                    } else if (b.isTopRightOf(dist)) {
-                        b.setLeft(dist.getRight());
-                        b.setBottom(dist.bounds.y);
+                    } else if (selected.isBottomLeftOf(nearest)) {
+                        selected.setRight(nearest.bounds.x);
+                        selected.setTop(nearest.getBottom());
+                    } else if (selected.isTopLeftOf(nearest)) {
+                        selected.setRight(nearest.bounds.x);
+                        selected.setBottom(nearest.bounds.y);
+                    } else if (selected.isTopRightOf(nearest)) {
+                        selected.setLeft(nearest.getRight());
+                        selected.setBottom(nearest.bounds.y);
                     } else {
-                        b.setLeft(dist.getRight());
-                        b.setTop(dist.getBottom());
+                        selected.setLeft(nearest.getRight());
+                        selected.setTop(nearest.getBottom());
                     }
                 }
 	        }
