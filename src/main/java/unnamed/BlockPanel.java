@@ -106,14 +106,12 @@ public final class BlockPanel extends JPanel implements MouseListener, MouseMoti
 			fullRect = fullRect.union(b.bounds);
 		}
 		
-		// The parentCenter copy holds the same coordinates as center.
 		Point center = new Point(fullRect.x + (int) (fullRect.getWidth() / 2), fullRect.y + (int) (fullRect.getHeight() / 2));
-		Point parentCenter = new Point((int) center.getX(), (int) center.getY());
 		
 		// Offset is in unscaled block units. Shifting every block by it puts the centre of the
 		// blocks at the centre of the panel once the drawing is multiplied by scale.
-		offset = new Point((int) ((getBounds().getWidth() * inverseScale / 2) - parentCenter.getX()),
-				(int) ((getBounds().getHeight() * inverseScale / 2) - parentCenter.getY()));
+		offset = new Point((int) ((getBounds().getWidth() * inverseScale / 2) - center.getX()),
+				(int) ((getBounds().getHeight() * inverseScale / 2) - center.getY()));
 	}
 	
 	/**
