@@ -60,8 +60,7 @@ public class EdgeController
     @Override
     public void setPosition(int x, int y) {
         // Show the cage on the screen holding the pointer
-        Screen display = ScreenService.getInstance().getPointerScreen();
-        showPopup(display);
+        showPopup(ScreenService.getInstance().getPointerScreen());
 
         offsetX = 0;
         offsetY = 0;

@@ -16,8 +16,7 @@ public class ResourceLoader {
   }
 
   private static String resourcePath(final String fileName) {
-    final String path = "/res/" + fileName;
-    return path;
+    return "/res/" + fileName;
   }
 
   public static String readText(final String fileName) {

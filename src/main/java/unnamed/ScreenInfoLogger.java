@@ -15,9 +15,6 @@ public class ScreenInfoLogger {
     final GraphicsDevice gd = g.getDefaultScreenDevice();
 
     // Determine if the GraphicsDevice supports translucency.
-    final boolean isTranslucencySupported = gd.isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT);
-
-    // Only this result is returned; the TRANSLUCENT check above has no effect on it.
     return gd.isWindowTranslucencySupported(translucencyKind);
 
   }
