@@ -7,14 +7,14 @@ import java.awt.Dimension;
  */
 public final class DeviceConfig
 {
-    public Connection descriptor;
+    public Connection connection;
     public Dimension size;
     public int scale;
     public int scalePercent;
 
-    public DeviceConfig (Connection descriptor, Dimension size, int scale, int scalePercent)
+    public DeviceConfig (Connection connection, Dimension size, int scale, int scalePercent)
     {
-        this.descriptor = descriptor;
+        this.connection = connection;
         this.size = size;
         this.scale = scale;
         this.scalePercent = scalePercent;
@@ -22,18 +22,18 @@ public final class DeviceConfig
 
     /**
      * Copies the size so later edits to either object's Dimension do not affect the other; the
-     * descriptor is shared.
+     * connection is shared.
      */
     public DeviceConfig (DeviceConfig config)
     {
-        descriptor = config.descriptor;
+        connection = config.connection;
         size = new Dimension(config.size.width, config.size.height);
         scale = config.scale;
         scalePercent = config.scalePercent;
     }
 
     /**
-     * Leaves the descriptor alone, so the config stays bound to its original device.
+     * Leaves the connection alone, so the config stays bound to its original device.
      */
     public final void copyFrom (DeviceConfig config)
     {
@@ -44,13 +44,13 @@ public final class DeviceConfig
 
     public final String getName ()
     {
-        Device device = descriptor.getDevice();
+        Device device = connection.getDevice();
         return device.deviceId;
     }
 
     public final String getKey ()
     {
-        Device device = descriptor.getDevice();
+        Device device = connection.getDevice();
         return device.deviceId;
     }
 }

@@ -303,7 +303,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 	{
 		ExternalScreen screen = screenManager.getExternalScreen();
 		if (screen != null)
-			send(screen.config.descriptor, message);
+			send(screen.config.connection, message);
 		return screen;
 	}
 
@@ -318,9 +318,9 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 	public void onScreenChanged(Screen oldScreen, Screen newScreen)
 	{
 		if (oldScreen != null && !oldScreen.isInternal())
-			send(((ExternalScreen) oldScreen).config.descriptor, new FlagMessage(false));
+			send(((ExternalScreen) oldScreen).config.connection, new FlagMessage(false));
 		if (newScreen != null && !newScreen.isInternal())
-			send(((ExternalScreen) newScreen).config.descriptor, new FlagMessage(true));
+			send(((ExternalScreen) newScreen).config.connection, new FlagMessage(true));
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		if (point != null && screen != null)
 		{
 			Point pixel = toDevice(screen, point.x, point.y);
-			send(screen.config.descriptor, new MouseMoveMessage(pixel.x, pixel.y));
+			send(screen.config.connection, new MouseMoveMessage(pixel.x, pixel.y));
 		}
 		return point;
 	}
@@ -349,7 +349,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		if (screen != null)
 		{
 			Point pixel = toDevice(screen, x, y);
-			send(screen.config.descriptor, new MouseButtonMessage(button, pressed, pixel.x, pixel.y));
+			send(screen.config.connection, new MouseButtonMessage(button, pressed, pixel.x, pixel.y));
 		}
 	}
 
@@ -360,7 +360,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		if (screen != null)
 		{
 			Point pixel = toDevice(screen, x, y);
-			send(screen.config.descriptor, new MouseButtonMessage(rot > 0 ? WHEEL_UP : WHEEL_DOWN, true, pixel.x, pixel.y));
+			send(screen.config.connection, new MouseButtonMessage(rot > 0 ? WHEEL_UP : WHEEL_DOWN, true, pixel.x, pixel.y));
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class ExternalScreen extends Screen
     @Override
     public final String getName ()
     {
-        return config.descriptor.getDevice().deviceId;
+        return config.connection.getDevice().deviceId;
     }
 
     @Override

@@ -31,22 +31,22 @@ public final class ScreenManager
     /**
      * Lookup is by device id, matching the key that addDevice stores.
      */
-    private DeviceConfig findConfig (Connection descriptor)
+    private DeviceConfig findConfig (Connection connection)
     {
-        return this.deviceConfigs.get(descriptor.getDevice().deviceId);
+        return this.deviceConfigs.get(connection.getDevice().deviceId);
     }
 
-    public final synchronized void addDevice (DeviceConfig descriptor)
+    public final synchronized void addDevice (DeviceConfig config)
     {
         // Stores a copy, so later changes to the caller's object do not reach the manager without
         // updateDevice.
-        this.deviceConfigs.put(descriptor.getName(), new DeviceConfig(descriptor));
+        this.deviceConfigs.put(config.getName(), new DeviceConfig(config));
         this.rebuildScreens();
     }
 
     public final synchronized void updateDevice (DeviceConfig config)
     {
-        DeviceConfig existing = this.findConfig(config.descriptor);
+        DeviceConfig existing = this.findConfig(config.connection);
         if(existing != null)
         {
             existing.copyFrom(config);
@@ -63,7 +63,7 @@ public final class ScreenManager
      */
     public final synchronized void removeDevice (DeviceConfig config)
     {
-        DeviceConfig existing = this.findConfig(config.descriptor);
+        DeviceConfig existing = this.findConfig(config.connection);
         if(existing != null) {
             this.deviceConfigs.remove(config.getName());
             if(this.currentScreen != null && !this.currentScreen.isInternal()) {

@@ -148,7 +148,7 @@ public final class SynergyClient extends DeviceController {
 
 	private SynergySession find(DeviceConfig rule) {
 		for (SynergySession session : sessions)
-			if (session.endpoint.descriptor == rule.descriptor)
+			if (session.endpoint.connection == rule.connection)
 				return session;
 		return null;
 	}
@@ -284,7 +284,7 @@ public final class SynergyClient extends DeviceController {
 			connection.close();
 			if (entered) {
 				entered = false;
-				client.listener.onClientDisconnected(endpoint.descriptor);
+				client.listener.onClientDisconnected(endpoint.connection);
 			}
 			try {
 				Thread.sleep(RETRY_DELAY_MS);
@@ -305,7 +305,7 @@ public final class SynergyClient extends DeviceController {
 			String code = new String(message, 0, 4, StandardCharsets.US_ASCII);
 			ByteBuffer data = ByteBuffer.wrap(message, 4, message.length - 4);
 			ControllerListener listener = client.listener;
-			Connection device = endpoint.descriptor;
+			Connection device = endpoint.connection;
 			switch (code) {
 			case "CALV":
 				connection.write(pack("CALV", ""));
@@ -391,17 +391,17 @@ public final class SynergyClient extends DeviceController {
 			ControllerListener listener = client.listener;
 			if (keyId >= 0x20 && keyId < 0xE000 && keyId != 0x7F) {
 				char ch = (char) keyId;
-				listener.onKeyTyped(endpoint.descriptor, KeyEvent.getExtendedKeyCodeForChar(ch), ch);
+				listener.onKeyTyped(endpoint.connection, KeyEvent.getExtendedKeyCodeForChar(ch), ch);
 			} else if (keyId >= 0xEFAA && keyId <= 0xEFB9) {
 				// keypad operators and digits follow the order of their characters
 				char ch = (char) (keyId - 0xEF80);
-				listener.onKeyTyped(endpoint.descriptor, KeyEvent.getExtendedKeyCodeForChar(ch), ch);
+				listener.onKeyTyped(endpoint.connection, KeyEvent.getExtendedKeyCodeForChar(ch), ch);
 			} else if (keyId >= 0xEFBE && keyId <= 0xEFC9) {
-				listener.onKeyPressed(endpoint.descriptor, KeyEvent.VK_F1 + keyId - 0xEFBE);
+				listener.onKeyPressed(endpoint.connection, KeyEvent.VK_F1 + keyId - 0xEFBE);
 			} else {
 				for (int[] key : SPECIAL_KEYS)
 					if (key[0] == keyId)
-						listener.onKeyPressed(endpoint.descriptor, key[1]);
+						listener.onKeyPressed(endpoint.connection, key[1]);
 			}
 		}
 
