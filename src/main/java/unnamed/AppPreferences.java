@@ -20,8 +20,8 @@ public final class AppPreferences {
 	}
 
 	private void setDefaults() {
-		putInt("PREF_KEY_DEFAULT_ATTACH", 2);
-		putInt("PREF_KEY_DEFAULT_ALIGN", 4);
+		putInt("PREF_KEY_DEFAULT_ATTACH", Edges.Side.Right);
+		putInt("PREF_KEY_DEFAULT_ALIGN", Edges.Side.Bottom);
 		putString("PREF_KEY_DATA_PATH", defaultDataPath());
 		putInt("PREF_KEY_SWITCH_DELAY", 6);
 		putString("PREF_KEY_SWITCH_SHORTCUT", DeviceMonitor.DEFAULT_SHORTCUT.toString());	

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Positions external screens around the internal ones: by their pairing where one can be used,
  * otherwise beside the internal screens on the default side. Sides are the flags of Edges.Side
- * (1 top, 2 right, 4 bottom, 8 left), written as literals here.
+ * (1 top, 2 right, 4 bottom, 8 left).
  */
 public final class ArrangementEngine {
 
@@ -108,13 +108,13 @@ public final class ArrangementEngine {
 	 */
 	private void placeDefault(Screen screen, Rectangle union, Screen previous) {
 		switch (attach) {
-		case 8:
+		case Edges.Side.Left:
 			screen.setRight(union.x);
 			break;
-		case 1:
+		case Edges.Side.Top:
 			screen.setBottom(union.y);
 			break;
-		case 4:
+		case Edges.Side.Bottom:
 			screen.setY(union.y + union.height);
 			break;
 		default:
@@ -122,8 +122,8 @@ public final class ArrangementEngine {
 			break;
 		}
 		// Like the settings dialog, 8 and 1 pick the first choice and anything else the second
-		boolean second = align != 8 && align != 1;
-		if (attach == 1 || attach == 4) {
+		boolean second = align != Edges.Side.Left && align != Edges.Side.Top;
+		if (attach == Edges.Side.Top || attach == Edges.Side.Bottom) {
 			if (second) {
 				screen.setRight(previous == null ? union.x + union.width : previous.bounds.x);
 			} else {
@@ -147,30 +147,30 @@ public final class ArrangementEngine {
 				return false;
 			}
 			switch (edge.anchorSide) {
-			case 1:
+			case Edges.Side.Top:
 				screen.setBottom(anchor.bounds.y);
 				break;
-			case 2:
+			case Edges.Side.Right:
 				screen.setX(anchor.getRight());
 				break;
-			case 4:
+			case Edges.Side.Bottom:
 				screen.setY(anchor.getBottom());
 				break;
-			case 8:
+			case Edges.Side.Left:
 				screen.setRight(anchor.bounds.x);
 				break;
 			}
 			switch (edge.align) {
-			case 1:
+			case Edges.Side.Top:
 				screen.setY(anchor.bounds.y + edge.offset);
 				break;
-			case 2:
+			case Edges.Side.Right:
 				screen.setRight(anchor.getRight() + edge.offset);
 				break;
-			case 4:
+			case Edges.Side.Bottom:
 				screen.setBottom(anchor.getBottom() + edge.offset);
 				break;
-			case 8:
+			case Edges.Side.Left:
 				screen.setX(anchor.bounds.x + edge.offset);
 				break;
 			}
@@ -183,12 +183,12 @@ public final class ArrangementEngine {
 				return false;
 			}
 			// x from anchor A's left or right side, y from anchor B's top or bottom side
-			if (corner.sideA == 8) {
+			if (corner.sideA == Edges.Side.Left) {
 				screen.setRight(anchorA.bounds.x);
 			} else {
 				screen.setX(anchorA.getRight());
 			}
-			if (corner.sideB == 1) {
+			if (corner.sideB == Edges.Side.Top) {
 				screen.setBottom(anchorB.bounds.y);
 			} else {
 				screen.setY(anchorB.getBottom());

@@ -66,7 +66,7 @@ public final class BorderHook {
                 if (!display.equals(overlap.screen)) continue;
                 // Edge codes are 1 top, 2 right, 4 bottom, 8 left. The hot zone is 2 pixels deep,
                 // and the position along the edge must lie strictly between start and end.
-                if (overlap.edge == 8 && nativeEvent.getX() < (overlap.screen.bounds.x + 2) && (nativeEvent.getY() > overlap.start && nativeEvent.getY() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Left && nativeEvent.getX() < (overlap.screen.bounds.x + 2) && (nativeEvent.getY() > overlap.start && nativeEvent.getY() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeEvent.getX(), nativeEvent.getY());
@@ -77,7 +77,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 2 && nativeEvent.getX() > (overlap.screen.getRight() - 2) && (nativeEvent.getY() > overlap.start && nativeEvent.getY() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Right && nativeEvent.getX() > (overlap.screen.getRight() - 2) && (nativeEvent.getY() > overlap.start && nativeEvent.getY() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeEvent.getX(), nativeEvent.getY());
@@ -88,7 +88,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 1 && nativeEvent.getY() < (overlap.screen.bounds.y + 2) && (nativeEvent.getX() > overlap.start && nativeEvent.getX() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Top && nativeEvent.getY() < (overlap.screen.bounds.y + 2) && (nativeEvent.getX() > overlap.start && nativeEvent.getX() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeEvent.getX(), nativeEvent.getY());
@@ -99,7 +99,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 4 && nativeEvent.getY() > (overlap.screen.getBottom() - 2) && (nativeEvent.getX() > overlap.start && nativeEvent.getX() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Bottom && nativeEvent.getY() > (overlap.screen.getBottom() - 2) && (nativeEvent.getX() > overlap.start && nativeEvent.getX() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeEvent.getX(), nativeEvent.getY());
@@ -134,7 +134,7 @@ public final class BorderHook {
 
             for (Edges.EdgeOverlap overlap : regions) {
                 if (!display.equals(overlap.screen)) continue;
-                if (overlap.edge == 8 && nativeMouseEvent.getX() < (overlap.screen.bounds.x + 2) && (nativeMouseEvent.getY() > overlap.start && nativeMouseEvent.getY() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Left && nativeMouseEvent.getX() < (overlap.screen.bounds.x + 2) && (nativeMouseEvent.getY() > overlap.start && nativeMouseEvent.getY() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeMouseEvent.getX(), nativeMouseEvent.getY());
@@ -145,7 +145,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 2 && nativeMouseEvent.getX() > (overlap.screen.getRight() - 2) && (nativeMouseEvent.getY() > overlap.start && nativeMouseEvent.getY() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Right && nativeMouseEvent.getX() > (overlap.screen.getRight() - 2) && (nativeMouseEvent.getY() > overlap.start && nativeMouseEvent.getY() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeMouseEvent.getX(), nativeMouseEvent.getY());
@@ -156,7 +156,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 1 && nativeMouseEvent.getY() < (overlap.screen.bounds.y + 2) && (nativeMouseEvent.getX() > overlap.start && nativeMouseEvent.getX() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Top && nativeMouseEvent.getY() < (overlap.screen.bounds.y + 2) && (nativeMouseEvent.getX() > overlap.start && nativeMouseEvent.getX() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeMouseEvent.getX(), nativeMouseEvent.getY());
@@ -167,7 +167,7 @@ public final class BorderHook {
                     lingering = true;
                     continue;
                 }
-                if (overlap.edge == 4 && nativeMouseEvent.getY() > (overlap.screen.getBottom() - 2) && (nativeMouseEvent.getX() > overlap.start && nativeMouseEvent.getX() < overlap.end)) {
+                if (overlap.edge == Edges.Side.Bottom && nativeMouseEvent.getY() > (overlap.screen.getBottom() - 2) && (nativeMouseEvent.getX() > overlap.start && nativeMouseEvent.getX() < overlap.end)) {
                     // Invoke only for rising edges
                     if (null != listener && !fired) {
                         listener.onEdgeHit(overlap.screen, overlap.edge, nativeMouseEvent.getX(), nativeMouseEvent.getY());

@@ -178,16 +178,16 @@ public class EdgeController
         // The offset starts one pixel past the hit edge, outside the local screen. For a right
         // edge with bounds x=0 and width 1920, offsetX becomes 1921.
         offsetY = clickedY;
-        if (edge == 1) {
+        if (edge == Edges.Side.Top) {
             // Top edge
             offsetY = screen.bounds.y - 1;
-        } else if (edge == 2) {
+        } else if (edge == Edges.Side.Right) {
             // Right edge
             offsetX = screen.bounds.x + screen.bounds.width + 1;
-        } else if (edge == 4) {
+        } else if (edge == Edges.Side.Bottom) {
             // Bottom edge
             offsetY = screen.bounds.y + screen.bounds.height + 1;
-        } else if (edge == 8) {
+        } else if (edge == Edges.Side.Left) {
             // Left edge
             offsetX = screen.bounds.x - 1;
         }

@@ -123,13 +123,13 @@ public final class ScreenRegion {
 	public final int getAdjacentEdge(ScreenRegion r2) {
 		// Checked in order top, right, bottom, left; the first match wins.
 		if (bounds.y == r2.getBottom())
-			return 1;
+			return Edges.Side.Top;
 		if (getRight() == r2.bounds.x)
-			return 2;
+			return Edges.Side.Right;
 		if (getBottom() == r2.bounds.y)
-			return 4;
+			return Edges.Side.Bottom;
 		if (bounds.x == r2.getRight())
-			return 8;
+			return Edges.Side.Left;
 		return 0;
 	}
 

@@ -423,8 +423,8 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
 
     // Attach options
     this.attachModel = new DefaultComboBoxModel<>(
-        new Edges.Side[] {new Edges.Side(8), new Edges.Side(2),
-                          new Edges.Side(1), new Edges.Side(4)});
+        new Edges.Side[] {new Edges.Side(Edges.Side.Left), new Edges.Side(Edges.Side.Right),
+                          new Edges.Side(Edges.Side.Top), new Edges.Side(Edges.Side.Bottom)});
     this.attachComboBox.setModel(this.attachModel);
     this.attachComboBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
@@ -435,12 +435,12 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
         // get align choices 1 and 4.
         if (attachComboBox.getSelectedIndex() != 0 && attachComboBox.getSelectedIndex() != 1) {
           alignModel.removeAllElements();
-          alignModel.addElement(new Edges.Side(8));
-          alignModel.addElement(new Edges.Side(2));
+          alignModel.addElement(new Edges.Side(Edges.Side.Left));
+          alignModel.addElement(new Edges.Side(Edges.Side.Right));
         } else {
           alignModel.removeAllElements();
-          alignModel.addElement(new Edges.Side(1));
-          alignModel.addElement(new Edges.Side(4));
+          alignModel.addElement(new Edges.Side(Edges.Side.Top));
+          alignModel.addElement(new Edges.Side(Edges.Side.Bottom));
         }
         refreshCanvas();
         alignComboBox.addActionListener(canvasRefresher);
@@ -477,20 +477,20 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
                 // Sides 8 and 2 are paired with a vertical alignment (1 or 4) and the other sides
                 // with a horizontal one (8 or 2). The same split shows up in the align combo
                 // rebuild and in the align preference mapping below.
-                if (side != 8 && side != 2) {
-                  align = Math.abs(other.bounds.x - region.bounds.x) < Math.abs(other.getRight() - region.getRight()) ? 8 : 2;
+                if (side != Edges.Side.Left && side != Edges.Side.Right) {
+                  align = Math.abs(other.bounds.x - region.bounds.x) < Math.abs(other.getRight() - region.getRight()) ? Edges.Side.Left : Edges.Side.Right;
                 } else {
-                  align = Math.abs(other.bounds.y - region.bounds.y) < Math.abs(other.getBottom() - region.getBottom()) ? 1 : 4;
+                  align = Math.abs(other.bounds.y - region.bounds.y) < Math.abs(other.getBottom() - region.getBottom()) ? Edges.Side.Top : Edges.Side.Bottom;
                 }
                 int offset;
-                if (align == 8) {
+                if (align == Edges.Side.Left) {
                   offset = region.bounds.x - other.bounds.x;
-                } else if (align == 2) {
+                } else if (align == Edges.Side.Right) {
                   offset = region.getRight() - other.getRight();
-                } else if (align == 1) {
+                } else if (align == Edges.Side.Top) {
                   offset = region.bounds.y - other.bounds.y;
                 } else {
-                  offset = align == 4 ? region.getBottom() - other.getBottom() : 0;
+                  offset = align == Edges.Side.Bottom ? region.getBottom() - other.getBottom() : 0;
                 }
                 edge = new EdgePairing(new StringPair(other.title, other.text), otherSide, side, align, offset);
                 continue;
@@ -511,7 +511,7 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
               int otherSide = Edges.mirrorEdge(side);
               // The argument order makes the pair for sides 8/2 come first and the pair for the
               // other sides come second, whichever block was found first.
-              if (side == 8 || side == 2) {
+              if (side == Edges.Side.Left || side == Edges.Side.Right) {
                 corner = new CornerPairing(new StringPair(other.title, other.text), otherSide, side,
                     edge.anchor, edge.anchorSide, edge.side);
               } else {
@@ -559,11 +559,11 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     // Selecting an index here fires the attach listener, which fills alignModel. This has to
     // happen before the align index below is set, because the model starts out empty.
     int attachPref = AppPreferences.getInstance().getInt("PREF_KEY_DEFAULT_ATTACH");
-    if ((attachPref & 8) > 0) {
+    if ((attachPref & Edges.Side.Left) > 0) {
       this.attachComboBox.setSelectedIndex(0);
-    } else if ((attachPref & 2) > 0) {
+    } else if ((attachPref & Edges.Side.Right) > 0) {
       this.attachComboBox.setSelectedIndex(1);
-    } else if ((attachPref & 1) > 0) {
+    } else if ((attachPref & Edges.Side.Top) > 0) {
       this.attachComboBox.setSelectedIndex(2);
     } else {
       this.attachComboBox.setSelectedIndex(3);
@@ -571,11 +571,11 @@ public final class SettingsDialog extends JFrame implements ScreenBoundsWatcher.
     // An align preference of 8 or 1 maps to index 0 and any other value to index 1. This works
     // because the align model holds only two entries, either (8, 2) or (1, 4).
     int alignPref = AppPreferences.getInstance().getInt("PREF_KEY_DEFAULT_ALIGN");
-    if ((alignPref & 8) > 0) {
+    if ((alignPref & Edges.Side.Left) > 0) {
       this.alignComboBox.setSelectedIndex(0);
-    } else if ((alignPref & 2) > 0) {
+    } else if ((alignPref & Edges.Side.Right) > 0) {
       this.alignComboBox.setSelectedIndex(1);
-    } else if ((alignPref & 1) > 0) {
+    } else if ((alignPref & Edges.Side.Top) > 0) {
       this.alignComboBox.setSelectedIndex(0);
     } else {
       this.alignComboBox.setSelectedIndex(1);
