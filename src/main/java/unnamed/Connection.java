@@ -24,7 +24,6 @@ public class Connection implements ReceiveLoop.Listener
 	
 	Transporter transporter;
 	ReceiveLoop receiveLoop;
-	ReceiveLoop.Listener listener = this;
 	
 	/**
 	 * Creates a new connection using the given transporter for communication.

@@ -16,7 +16,6 @@ public class DataFileManager implements FileTarget.FileTargetListener, DeviceMon
 	Map<String, Long> bytesWritten = new HashMap<String, Long>();
 	public Queue<Chunk> pending = new LinkedList<Chunk>();
 	private DeviceMonitor registry;
-	private FileTarget.FileTargetListener listener = this;
 
 	public DataFileManager(DeviceMonitor registry) {
 		this.registry = registry;
@@ -40,7 +39,7 @@ public class DataFileManager implements FileTarget.FileTargetListener, DeviceMon
 		}
 
 		for (FileTarget request : requests) {
-			listener.onError(request, -5);
+			onError(request, -5);
 		}
 	}
 
@@ -56,7 +55,7 @@ public class DataFileManager implements FileTarget.FileTargetListener, DeviceMon
 		File file = new File(AppPreferences.getInstance().getString("PREF_KEY_DATA_PATH"));
 
 		FileTarget target = new FileTarget(file, chunk);
-		target.listener = this.listener;
+		target.listener = this;
 		files.put(chunk.getUrl(), target);
 		registry.register(chunk.getUrl(), this);
 	}

@@ -193,7 +193,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 		updateRegions();
 		notifyChanged();
 		connection.packetListener = this;
-		connection.receiveLoop = new ReceiveLoop(connection.transporter, connection.listener);
+		connection.receiveLoop = new ReceiveLoop(connection.transporter, connection);
 		Adb.execute(connection.receiveLoop);
 	}
 

@@ -13,8 +13,6 @@ public class EdgeController
         implements BorderHook.BorderListener, MouseCageWindow.CageCallback, AppPreferences.PrefChangeListener {
 
     private BorderHook           borderHook;
-    private BorderHook.BorderListener borderListener = this;
-    private MouseCageWindow.CageCallback popupListener = this;
     private Edges.EdgeOverlap[]  regions;
     int                          offsetX, offsetY;
     MouseCageWindow              popup;
@@ -109,7 +107,7 @@ public class EdgeController
     void showPopup(Screen display) {
         if (popup == null) {
             popup = new MouseCageWindow((InternalScreen)display);
-            popup.listener = popupListener;
+            popup.listener = this;
             popup.showCage();
         }
     }
@@ -142,7 +140,7 @@ public class EdgeController
         if (shouldCapture) {
             // install() clears the hook's regions, so the stored ones are handed over after it.
             borderHook = new BorderHook();
-            borderHook.listener = borderListener;
+            borderHook.listener = this;
             borderHook.install();
             if (regions != null) {
                 borderHook.regions = regions;
