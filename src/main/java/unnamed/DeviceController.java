@@ -13,7 +13,7 @@ public abstract class DeviceController
 		/**
 		 * then is the action to run after the dialog.
 		 */
-		void showDialog(String iconId, String message, Runnable then);
+		void showDialog(String message, String cancelText, Runnable then);
 		
 		void onClientConnected(Connection connection);
 		void onClientDisconnected(Connection connection);

@@ -36,7 +36,7 @@ public final class DeviceMonitor implements ScreenBoundsWatcher.BoundsListener, 
 
 	public interface Listener
 	{
-		void showConfirm(String desc, String cmd, Runnable r);
+		void showConfirm(String message, String cancelText, Runnable action);
 		void onConnectionChanged(int connected, boolean connect, Device d);
 		void onDetectedCountChanged(int detected);
 	}

@@ -16,7 +16,7 @@ final class SynergyConnectTask implements Runnable {
 	public final void run() {
 		String serverFingerprint = null;
 		boolean useEncryption = true;
-		String newServerFingerprint = "";
+		String trustedFingerprint = "";
 		while (!Thread.currentThread().isInterrupted() && serverFingerprint == null) {
 			int serverPort = 24800;
 			String serverName = AppPreferences.getInstance().getString("PREF_KEY_SYNERGY_SERVER_IP");
@@ -32,7 +32,7 @@ final class SynergyConnectTask implements Runnable {
 					Log.info(this, "Could not parse Synergy port: " + e);
 				}
 			}
-			newServerFingerprint = AppPreferences.getInstance().getString("PREF_KEY_SYNERGY_FINGERPRINT");
+			trustedFingerprint = AppPreferences.getInstance().getString("PREF_KEY_SYNERGY_FINGERPRINT");
 			useEncryption = AppPreferences.getInstance().getBoolean("PREF_KEY_SYNERGY_ENCRYPTED");
 			try {
 				serverFingerprint = session.connection.start(useEncryption, serverPort, serverName);
@@ -55,7 +55,7 @@ final class SynergyConnectTask implements Runnable {
 
 		// Fingerprints are compared case-insensitively and only when encryption is on. A match
 		// clears fingerprintPrompted, so a later mismatch prompts again.
-		if (useEncryption && !(serverFingerprint.toUpperCase().equals(newServerFingerprint.toUpperCase()))) {
+		if (useEncryption && !(serverFingerprint.toUpperCase().equals(trustedFingerprint.toUpperCase()))) {
 			// Only show the dialog once per instance of the client and don't show
 			// it if we have reconnected to the same server again
 			if (!session.client.fingerprintPrompted) {

@@ -281,8 +281,8 @@ public class Main {
         deviceWatcher.listener = new DeviceMonitor.Listener() {
 
             @Override
-            public void showConfirm(String desc, String cmd, Runnable r) {
-                getUi().showConfirm(desc, cmd, r);
+            public void showConfirm(String message, String cancelText, Runnable action) {
+                getUi().showConfirm(message, cancelText, action);
             }
 
             @Override
